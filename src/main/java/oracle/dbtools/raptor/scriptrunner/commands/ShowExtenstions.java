@@ -1,0 +1,95 @@
+package oracle.dbtools.raptor.scriptrunner.commands;
+
+import java.sql.Connection;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import oracle.dbtools.extension.SQLCLService;
+import oracle.dbtools.extension.SQLCLServices;
+import oracle.dbtools.raptor.newscriptrunner.CommandListener;
+import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.newscriptrunner.commands.show.IShowCommand;
+
+public class ShowExtenstions extends CommandListener implements IShowCommand {
+	public static final String EXTENSION = "EXTENSION";
+	private static final String[] SHOWEXTENSIONS = { "ext",
+		"exte",
+		"exten",
+		"extens",
+		"extensi",
+		"extensio",
+		"extension",
+		"extensions"
+		};
+
+    @Override
+    public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+        return false;
+    }
+
+    @Override
+    public void beginEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+    }
+
+    @Override
+    public void endEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+    }
+
+    @Override
+    public String[] getShowAliases() {
+        return SHOWEXTENSIONS;
+    }
+
+    @Override
+    public boolean handleShow(Connection conn, ScriptRunnerContext ctx,
+            ISQLCommand cmd) {
+        doShowExtensions(conn, ctx, cmd);
+        return true;
+    }
+
+    @Override
+    public boolean needsDatabase() {
+        return false;
+    }
+
+    @Override
+    public boolean inShowAll() {
+        return false;
+    }
+
+	private void doShowExtensions(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+        if (ctx == null)
+        	return;
+        
+        //List all registered extensions
+        String s = "SQLcl Extensions\n--------------------\nName                    Version      Description\n-----------------------------------------------------------------\n";
+
+        Iterator<SQLCLService> services = SQLCLServices.getInstance().getIterator();
+        if (services.hasNext()) {
+        	ctx.write(s);
+        }
+        String s2 = "{0} {1} {2}\n";
+        ArrayList<String> feedback = new ArrayList<String>();
+        while (services.hasNext()) {
+        	SQLCLService service = services.next();
+        	feedback.add(MessageFormat.format(s2, padRight(service.getExtensionName(),23), padRight(service.getExtensionVersion(),12), service.getExtensionDescription()));
+        }
+        //prevent duplicates
+        Set<String> set = new HashSet<String>(feedback);
+        feedback.clear();
+        feedback.addAll(set);
+        
+        for (String line : feedback) {
+        	ctx.write(line);
+        }
+	}
+
+	public String padRight(String s, int n) {
+	     return String.format("%-" + n + "s", s);
+	}
+
+}
