@@ -1,0 +1,93 @@
+package oracle.dbtools.raptor.scriptrunner.cmdline;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.MessageFormat;
+
+import oracle.dbtools.db.ConnectionDetails;
+import oracle.dbtools.raptor.newscriptrunner.IGetPromptedFieldProvider;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunner;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext.SqlplusVariable;
+import oracle.dbtools.raptor.scriptrunner.commands.ShowVersion;
+
+/**
+ * The start of the program: sql [options] [user[/password][@identifier]] [@file [arguments]]
+ */
+public class SqlCli
+{
+  public static void main(String[] args)
+  {
+    SQLCliOptions.setArgs(args);
+    SQLCliOptions.processOptions(args);
+    if (SQLCliOptions.isBadOption()) {
+      System.out.println(SQLCliOptions.getBadOption());
+      System.exit(1);
+    }
+    if (SQLCliOptions.isOptionUsed(SQLCliOptions.HELP)) {
+      System.out.print(Messages.getString("SqlCli.usage"));
+      System.exit(0);
+    }
+    ScriptRunnerContext ctx = new ScriptRunnerContext();
+    if (SQLCliOptions.isOptionUsed(SQLCliOptions.VERSION)) {
+      new ShowVersion().handleShow(null, ctx, null);
+      System.exit(0);
+    }
+    ScriptRunnerContext.setCurrentContext(ctx);
+    SQLCliOptions.populateContextWithOptions(ctx);
+    ScriptRunner runner = new ScriptRunner(ctx);
+    if (SQLCliOptions.getConnectString() != null) {
+      connect(ctx, SQLCliOptions.getConnectString());
+    }
+    String file = SQLCliOptions.getFileName();
+    if (file != null && !file.isEmpty()) {
+      try {
+        runner.run(new String(Files.readAllBytes(Paths.get(ctx.prependCD(file))), ctx.getEncoding()));
+      }
+      catch (IOException e) {
+        ctx.write(MessageFormat.format(Messages.getString("SqlCli.fileMissing"), file));
+      }
+    }
+    if (!runner.isExited()) {
+      try {
+        runner.run(new String(System.in.readAllBytes(), ctx.getEncoding()));
+      }
+      catch (IOException e) {
+        ctx.write(e.getLocalizedMessage() + "\n");
+      }
+    }
+    System.exit(0);
+  }
+
+  /**
+   * Opens user[/password][@identifier]: the identifier is the JDBC URL when it starts with jdbc:, else a thin
+   * driver's connect identifier.
+   */
+  static void connect(ScriptRunnerContext ctx, String connectString)
+  {
+    int at = connectString.indexOf('@');
+    String identifier = at >= 0 ? connectString.substring(at + 1) : "";
+    String credentials = at >= 0 ? connectString.substring(0, at) : connectString;
+    int slash = credentials.indexOf('/');
+    String user = slash >= 0 ? credentials.substring(0, slash) : credentials;
+    String password = slash >= 0 ? credentials.substring(slash + 1) : null;
+    IGetPromptedFieldProvider provider = ctx.getPromptedFieldProvider();
+    if (password == null && provider != null) {
+      password = provider.getPromptedField(ctx, Messages.getString("SqlCli.password"), true);
+    }
+    String url = identifier.startsWith("jdbc:") ? identifier : "jdbc:oracle:thin:@" + identifier;
+    try {
+      Connection conn = new ConnectionDetails(url, user, password).getConn(true);
+      conn.setAutoCommit(false);
+      ctx.setCurrentConnection(conn);
+      ctx.setSqlplusVariable(SqlplusVariable._USER, user.toUpperCase());
+      ctx.setSqlplusVariable(SqlplusVariable._CONNECT_IDENTIFIER, identifier);
+    }
+    catch (IllegalStateException | SQLException e) {
+      ctx.write(e.getMessage() + "\n");
+    }
+  }
+}
