@@ -8,9 +8,14 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import oracle.dbtools.raptor.scriptrunner.commands.SetCodescan;
+import oracle.dbtools.raptor.scriptrunner.commands.SetEditor;
+import oracle.dbtools.raptor.scriptrunner.commands.SetHighlighting;
 import oracle.dbtools.raptor.scriptrunner.commands.SetSqlFormat;
+import oracle.dbtools.raptor.scriptrunner.commands.SetStatusBar;
 import oracle.dbtools.raptor.scriptrunner.commands.ShowDrivers;
+import oracle.dbtools.raptor.scriptrunner.commands.ShowEncoding;
 import oracle.dbtools.raptor.scriptrunner.commands.ShowExtensions;
+import oracle.dbtools.raptor.scriptrunner.commands.ShowKeyMap;
 import oracle.dbtools.raptor.scriptrunner.commands.ShowVersion;
 import oracle.dbtools.raptor.scriptrunner.commands.editor.GetCommand;
 
@@ -37,6 +42,12 @@ public class CommandRegistry {
         register(new ShowVersion(), "VERSION");
         register(new GetCommand(), "GET");
         register(new ShowExtensions());
+        register(new SetEditor(), "SET EDITOR");
+        register(new SetHighlighting(), "SET HIGHLI", "SET HIGHLIG", "SET HIGHLIGH", "SET HIGHLIGHT", "SET HIGHLIGHTI",
+                "SET HIGHLIGHTIN", "SET HIGHLIGHTING");
+        register(new SetStatusBar(), "SET STATUS", "SET STATUSBAR");
+        register(new ShowKeyMap());
+        register(new ShowEncoding());
     }
 
     /**

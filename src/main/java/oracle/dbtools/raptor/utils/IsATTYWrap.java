@@ -11,7 +11,7 @@ public class IsATTYWrap {
     public static int isSTDINATTY() {
         int retVal = 1;
         try {
-            retVal = CLibrary.isatty(CLibrary.STDIN_FILENO);
+            retVal = CLibrary.isatty(0);
         } catch (Throwable t) {
             // catch all throwables as this calls into a native library
             Logger.info(IsATTYWrap.class, t);

@@ -43,7 +43,7 @@ public class SqlclWidgets extends Widgets {
         this.buffer = reader.getBuffer();
         
         addAnyWidget("clear-screen",         () -> console.clearScreen());
-        addAnyWidget(REDRAW_DISPLAY,         () -> reader.redrawDisplay());
+        addAnyWidget(REDRAW_DISPLAY,         () -> reader.redrawLine());
         addAnyWidget("callback-init",        () -> callbackInit());
         addAnyWidget("accept-line",          () -> acceptLine());
         addAnyWidget("abort",                () -> signalInterrupt());

@@ -8,10 +8,13 @@ import java.sql.SQLException;
 import java.text.MessageFormat;
 
 import oracle.dbtools.db.ConnectionDetails;
+import oracle.dbtools.raptor.console.ConsoleService;
+import oracle.dbtools.raptor.console.HistoryService;
 import oracle.dbtools.raptor.newscriptrunner.IGetPromptedFieldProvider;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunner;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext.SqlplusVariable;
+import oracle.dbtools.raptor.scriptrunner.cmdline.handlers.SQLCliPromptedAcceptProvider;
 import oracle.dbtools.raptor.scriptrunner.commands.ShowVersion;
 
 /**
@@ -38,6 +41,7 @@ public class SqlCli
     }
     ScriptRunnerContext.setCurrentContext(ctx);
     SQLCliOptions.populateContextWithOptions(ctx);
+    ConsoleService console = openConsole(ctx, ConsoleService.builder());
     ScriptRunner runner = new ScriptRunner(ctx);
     if (SQLCliOptions.getConnectString() != null) {
       connect(ctx, SQLCliOptions.getConnectString());
@@ -51,15 +55,51 @@ public class SqlCli
         ctx.write(MessageFormat.format(Messages.getString("SqlCli.fileMissing"), file));
       }
     }
-    if (!runner.isExited()) {
-      try {
-        runner.run(new String(System.in.readAllBytes(), ctx.getEncoding()));
-      }
-      catch (IOException e) {
-        ctx.write(e.getLocalizedMessage() + "\n");
-      }
+    if (console.interactive()) {
+      readCommands(ctx, console, runner);
+    }
+    else if (!runner.isExited()) {
+      runner.run(console.readPiped());
+    }
+    console.getHistoryService().saveHistory();
+    try {
+      console.close();
+    }
+    catch (IOException e) {
+      // exiting anyway
     }
     System.exit(0);
+  }
+
+  /**
+   * Builds the console on the context, with the prompted-field provider that asks through it, and its history's
+   * settings.
+   */
+  public static ConsoleService openConsole(ScriptRunnerContext ctx, ConsoleService.Builder builder)
+  {
+    ctx.setPromptedFieldProvider(new SQLCliPromptedAcceptProvider());
+    // no sqlclBuffer: the console would write each command into it, `/` included
+    ConsoleService console = builder.scriptRunnerContext(ctx).build();
+    ctx.putProperty("script.runner.jline", console);
+    HistoryService history = console.getHistoryService();
+    history.setDefaultFilter(SQLCliOptions.getBaseHistoryBlacklist());
+    history.setDisabled(ctx.getProperty("sqlcl.batch.nohistory") != null);
+    history.honourSettings();
+    return console;
+  }
+
+  /**
+   * Reads commands at the SQL> prompt (none when silent) and runs them, until EXIT or the end of input.
+   */
+  public static void readCommands(ScriptRunnerContext ctx, ConsoleService console, ScriptRunner runner)
+  {
+    String prompt = ctx.getProperty("script.runner.sqlplus.silent") != null ? "" : "SQL> ";
+    ConsoleService.Command command;
+    while (!runner.isExited() && (command = console.readCommand(prompt)) != null) {
+      long start = System.currentTimeMillis();
+      boolean success = runner.run(command.completedLine());
+      command.onComplete(System.currentTimeMillis() - start, success);
+    }
   }
 
   /**

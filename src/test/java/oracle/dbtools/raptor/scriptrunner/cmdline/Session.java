@@ -1,15 +1,18 @@
 package oracle.dbtools.raptor.scriptrunner.cmdline;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.dbtools.raptor.console.ConsoleService;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunner;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
@@ -21,6 +24,8 @@ public class Session implements AutoCloseable {
     public final ScriptRunner runner = new ScriptRunner(ctx);
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final PrintStream systemOut = System.out;
+    private final ByteArrayOutputStream terminal = new ByteArrayOutputStream();
+    public ConsoleService console;
 
     public Session() {
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -32,6 +37,28 @@ public class Session implements AutoCloseable {
     public Session connect(String connectString) {
         SqlCli.connect(ctx, connectString);
         return this;
+    }
+
+    /** Opens the console as the start does, on an xterm that types input. */
+    public Session console(String input) {
+        System.setProperty("org.jline.terminal.type", "xterm-256color");
+        // without it the console asks System.in, which surefire holds, whether input is waiting
+        System.setProperty("forceInteractive", "true");
+        console = SqlCli.openConsole(ctx, ConsoleService.builder().streams(
+                new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)), terminal));
+        return this;
+    }
+
+    /** Reads the console's commands and runs them as the start does; returns what they wrote. */
+    public String readCommands() {
+        out.reset();
+        SqlCli.readCommands(ctx, console, runner);
+        return output();
+    }
+
+    /** @return what the console showed */
+    public String terminal() {
+        return terminal.toString(StandardCharsets.UTF_8);
     }
 
     /** Runs the script and returns what it wrote. */
@@ -48,6 +75,13 @@ public class Session implements AutoCloseable {
     @Override
     public void close() {
         System.setOut(systemOut);
+        try {
+            if (console != null) {
+                console.close();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs bin/sql's main class in a new JVM with these arguments and input; returns exit code and output. */

@@ -1,6 +1,6 @@
 package oracle.dbtools.raptor.scriptrunner.cmdline.handlers;
 
-import oracle.dbtools.raptor.console.clone.DbtoolsConsoleReader;
+import oracle.dbtools.raptor.console.ConsoleService;
 import oracle.dbtools.raptor.newscriptrunner.IGetPromptedFieldProvider;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.WrapListenBufferOutputStream;
@@ -12,7 +12,7 @@ public class SQLCliPromptedAcceptProvider
 {
   public String getPromptedField(ScriptRunnerContext ctx, String prompt, boolean hide)
   {
-    DbtoolsConsoleReader reader = (DbtoolsConsoleReader)ctx.getProperty("script.runner.jline");
+    ConsoleService reader = (ConsoleService)ctx.getProperty("script.runner.jline");
     if (reader != null)
     {
       if (prompt == null) {
@@ -36,11 +36,11 @@ public class SQLCliPromptedAcceptProvider
             String extra = "";
             if ((ctx.getProperty("sqlplus.classic.mode") != null) && (Boolean.parseBoolean(ctx.getProperty("sqlplus.classic.mode").toString())))
             {
-              fromConsole = reader.readLineSimple(haveASpace, Character.valueOf(' '), isMultiple(true, ctx));
+              fromConsole = reader.readInput(haveASpace, Character.valueOf(' '));
             }
             else
             {
-              fromConsole = reader.readLineSimple(haveASpace, Character.valueOf('*'), isMultiple(true, ctx));
+              fromConsole = reader.readInput(haveASpace, Character.valueOf('*'));
               if (fromConsole != null) {
                 extra = fromConsole.replaceAll(".", "*");
               }
@@ -54,7 +54,7 @@ public class SQLCliPromptedAcceptProvider
           }
           else
           {
-            fromConsole = reader.readLineSimple(haveASpace);
+            fromConsole = reader.readInput(haveASpace);
             WrapListenBufferOutputStream existing = (WrapListenBufferOutputStream)ctx.getProperty("Spool.out.buffer");
             if (existing != null)
             {
@@ -71,7 +71,7 @@ public class SQLCliPromptedAcceptProvider
           }
         }
         else {
-          fromConsole = reader.readLineSimple(haveASpace, Character.valueOf(' '), isMultiple(hide, ctx));
+          fromConsole = reader.readInput(haveASpace, Character.valueOf(' '));
         }
       }
       catch (Exception e)

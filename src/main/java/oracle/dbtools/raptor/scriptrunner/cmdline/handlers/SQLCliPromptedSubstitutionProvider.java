@@ -1,6 +1,6 @@
 package oracle.dbtools.raptor.scriptrunner.cmdline.handlers;
 
-import oracle.dbtools.raptor.console.clone.DbtoolsConsoleReader;
+import oracle.dbtools.raptor.console.ConsoleService;
 import oracle.dbtools.raptor.newscriptrunner.IGetPromptedFieldProvider;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.WrapListenBufferOutputStream;
@@ -11,7 +11,7 @@ public class SQLCliPromptedSubstitutionProvider
 {
   public String getPromptedField(ScriptRunnerContext ctx, String prompt, boolean hide)
   {
-    DbtoolsConsoleReader reader = (DbtoolsConsoleReader)ctx.getProperty("script.runner.jline");
+    ConsoleService reader = (ConsoleService)ctx.getProperty("script.runner.jline");
     if (reader != null)
     {
       if (prompt == null) {
@@ -35,11 +35,11 @@ public class SQLCliPromptedSubstitutionProvider
             String extra = "";
             if ((ctx.getProperty("sqlplus.classic.mode") != null) && (Boolean.parseBoolean(ctx.getProperty("sqlplus.classic.mode").toString())))
             {
-              fromConsole = reader.readLineSimple(haveASpace, Character.valueOf(' '));
+              fromConsole = reader.readInput(haveASpace, Character.valueOf(' '));
             }
             else
             {
-              fromConsole = reader.readLineSimple(haveASpace, Character.valueOf('*'));
+              fromConsole = reader.readInput(haveASpace, Character.valueOf('*'));
               if (fromConsole != null) {
                 extra = fromConsole.replaceAll(".", "*");
               }
@@ -53,7 +53,7 @@ public class SQLCliPromptedSubstitutionProvider
           }
           else
           {
-            fromConsole = reader.readLineSimple(haveASpace);
+            fromConsole = reader.readInput(haveASpace);
             WrapListenBufferOutputStream existing = (WrapListenBufferOutputStream)ctx.getProperty("Spool.out.buffer");
             if (existing != null)
             {
@@ -70,7 +70,7 @@ public class SQLCliPromptedSubstitutionProvider
           }
         }
         else {
-          fromConsole = reader.readLineSimple(haveASpace, Character.valueOf(' '));
+          fromConsole = reader.readInput(haveASpace, Character.valueOf(' '));
         }
       }
       catch (Exception e)
