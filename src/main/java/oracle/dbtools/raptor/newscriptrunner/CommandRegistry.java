@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import oracle.dbtools.plusplus.connections.db.ConnectionStoreCommand;
 import oracle.dbtools.raptor.scriptrunner.commands.SetCodescan;
 import oracle.dbtools.raptor.scriptrunner.commands.SetSqlFormat;
 import oracle.dbtools.raptor.scriptrunner.commands.ShowDrivers;
@@ -37,6 +38,7 @@ public class CommandRegistry {
         register(new ShowVersion(), "VERSION");
         register(new GetCommand(), "GET");
         register(new ShowExtensions());
+        register(new ConnectionStoreCommand(), "CONNECTIONS", "CONNS");
     }
 
     /**

@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import java.text.MessageFormat;
 
 import oracle.dbtools.db.ConnectionDetails;
+import oracle.dbtools.db.ConnectionSupport;
+import oracle.dbtools.plusplus.connections.db.SqlclConnectionSupport;
 import oracle.dbtools.raptor.newscriptrunner.IGetPromptedFieldProvider;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunner;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
@@ -39,6 +41,7 @@ public class SqlCli
     ScriptRunnerContext.setCurrentContext(ctx);
     SQLCliOptions.populateContextWithOptions(ctx);
     ScriptRunner runner = new ScriptRunner(ctx);
+    new SqlclConnectionSupport().install();
     if (SQLCliOptions.getConnectString() != null) {
       connect(ctx, SQLCliOptions.getConnectString());
     }
@@ -80,11 +83,15 @@ public class SqlCli
     }
     String url = identifier.startsWith("jdbc:") ? identifier : "jdbc:oracle:thin:@" + identifier;
     try {
-      Connection conn = new ConnectionDetails(url, user, password).getConn(true);
+      ConnectionDetails details = new ConnectionDetails(url, user, password);
+      Connection conn = details.getConn(true);
       conn.setAutoCommit(false);
       ctx.setCurrentConnection(conn);
       ctx.setSqlplusVariable(SqlplusVariable._USER, user.toUpperCase());
       ctx.setSqlplusVariable(SqlplusVariable._CONNECT_IDENTIFIER, identifier);
+      if (ConnectionSupport.getInstalled() != null) {
+        ConnectionSupport.getInstalled().getConnectionStoreBridge().addConnection(details);
+      }
     }
     catch (IllegalStateException | SQLException e) {
       ctx.write(e.getMessage() + "\n");
