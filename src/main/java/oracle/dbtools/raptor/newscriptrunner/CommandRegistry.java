@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import oracle.dbtools.plusplus.connections.db.ConnectionStoreCommand;
 import oracle.dbtools.raptor.scriptrunner.commands.SetCodescan;
 import oracle.dbtools.raptor.scriptrunner.commands.SetEditor;
 import oracle.dbtools.raptor.scriptrunner.commands.SetHighlighting;
@@ -48,6 +49,7 @@ public class CommandRegistry {
         register(new SetStatusBar(), "SET STATUS", "SET STATUSBAR");
         register(new ShowKeyMap());
         register(new ShowEncoding());
+        register(new ConnectionStoreCommand(), "CONNECTIONS", "CONNS");
     }
 
     /**

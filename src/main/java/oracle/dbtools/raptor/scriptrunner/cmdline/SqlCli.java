@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import java.text.MessageFormat;
 
 import oracle.dbtools.db.ConnectionDetails;
+import oracle.dbtools.db.ConnectionSupport;
+import oracle.dbtools.plusplus.connections.db.SqlclConnectionSupport;
 import oracle.dbtools.raptor.console.ConsoleService;
 import oracle.dbtools.raptor.console.HistoryService;
 import oracle.dbtools.raptor.newscriptrunner.IGetPromptedFieldProvider;
@@ -43,6 +45,7 @@ public class SqlCli
     SQLCliOptions.populateContextWithOptions(ctx);
     ConsoleService console = openConsole(ctx, ConsoleService.builder());
     ScriptRunner runner = new ScriptRunner(ctx);
+    new SqlclConnectionSupport().install();
     if (SQLCliOptions.getConnectString() != null) {
       connect(ctx, SQLCliOptions.getConnectString());
     }
@@ -120,11 +123,15 @@ public class SqlCli
     }
     String url = identifier.startsWith("jdbc:") ? identifier : "jdbc:oracle:thin:@" + identifier;
     try {
-      Connection conn = new ConnectionDetails(url, user, password).getConn(true);
+      ConnectionDetails details = new ConnectionDetails(url, user, password);
+      Connection conn = details.getConn(true);
       conn.setAutoCommit(false);
       ctx.setCurrentConnection(conn);
       ctx.setSqlplusVariable(SqlplusVariable._USER, user.toUpperCase());
       ctx.setSqlplusVariable(SqlplusVariable._CONNECT_IDENTIFIER, identifier);
+      if (ConnectionSupport.getInstalled() != null) {
+        ConnectionSupport.getInstalled().getConnectionStoreBridge().addConnection(details);
+      }
     }
     catch (IllegalStateException | SQLException e) {
       ctx.write(e.getMessage() + "\n");
