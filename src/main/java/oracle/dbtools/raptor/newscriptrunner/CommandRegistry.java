@@ -7,6 +7,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import oracle.dbtools.raptor.scriptrunner.commands.CSCommand;
+import oracle.dbtools.raptor.scriptrunner.commands.CloudStorageCommand;
+import oracle.dbtools.raptor.scriptrunner.commands.OCICommand;
+import oracle.dbtools.raptor.scriptrunner.commands.SetCloudStorage;
 import oracle.dbtools.raptor.scriptrunner.commands.SetCodescan;
 import oracle.dbtools.raptor.scriptrunner.commands.SetSqlFormat;
 import oracle.dbtools.raptor.scriptrunner.commands.ShowDrivers;
@@ -37,6 +41,10 @@ public class CommandRegistry {
         register(new ShowVersion(), "VERSION");
         register(new GetCommand(), "GET");
         register(new ShowExtensions());
+        register(new CloudStorageCommand(), "CLOUDSTORAGE", "CLOUD_STORAGE");
+        register(new CSCommand(), "CS");
+        register(new SetCloudStorage(), "SET CLOUDSTORAGE", "SET CS", "SET CLOUD_STORAGE");
+        register(new OCICommand(), "OCI");
     }
 
     /**

@@ -132,7 +132,7 @@ public class OCICommand extends CommandListener implements IHelp {
               if (method.equalsIgnoreCase(DELETE) || method.equalsIgnoreCase(GET) || method.equalsIgnoreCase(PUT)) {
                 csUrl.validateUrlAsObject();
               }              
-              host = url.getHost();
+              host = url.getAuthority();
               target = url.getPath();
               csUrl.dropQualifiedUrl();
             //If there are 4 elems its host method target

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import oracle.dbtools.commands.CloudStorageCommand;
 import oracle.dbtools.http.CloudStorageUrl;
 import oracle.dbtools.oci.OCIProfiles;
 import oracle.dbtools.raptor.newscriptrunner.CommandListener;
