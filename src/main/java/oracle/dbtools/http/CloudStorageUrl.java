@@ -46,10 +46,10 @@ public class CloudStorageUrl {
     }
 
     /**
-     * @return the URL in the form it was given, the qualifier appended
+     * @return the URL in the form it was given, without the qualifier: a copy made of it starts unqualified
      */
     public String getFinalUrl() {
-        return build(swift, authority);
+        return build(swift, authority, object);
     }
 
     /**
@@ -57,14 +57,14 @@ public class CloudStorageUrl {
      *         qualifier appended
      */
     public URL getFinalUrlAsOCI() throws MalformedURLException {
-        return new URL(build(false, authority.replace("swiftobjectstorage", "objectstorage")));
+        return new URL(build(false, authority.replace("swiftobjectstorage", "objectstorage"), getObject()));
     }
 
-    private String build(boolean asSwift, String host) {
+    private String build(boolean asSwift, String host, String objectPart) {
         StringBuilder url = new StringBuilder(protocol).append("://").append(host).append(asSwift ? "/v1/" : "/n/")
                 .append(namespace);
         if (bucket != null) {
-            url.append(asSwift ? "/" : "/b/").append(bucket).append(asSwift ? "/" : "/o/").append(getObject());
+            url.append(asSwift ? "/" : "/b/").append(bucket).append(asSwift ? "/" : "/o/").append(objectPart);
         }
         return url.toString();
     }
@@ -88,7 +88,8 @@ public class CloudStorageUrl {
      */
     public void validateUrlAsObject() throws MalformedURLException {
         if (bucket == null || getObject().isEmpty() || getObject().endsWith("/")) {
-            throw new MalformedURLException(MessageFormat.format(Messages.getString("CSURL_NO_OBJECT"), getFinalUrl()));
+            throw new MalformedURLException(
+                    MessageFormat.format(Messages.getString("CSURL_NO_OBJECT"), build(swift, authority, getObject())));
         }
     }
 

@@ -14,22 +14,27 @@ import org.junit.jupiter.api.Test;
 class CloudStorageUrlTest {
     @Test
     void nativeAndSwiftFormsTakeAndDropQualifiers() throws Exception {
-        CloudStorageUrl url = new CloudStorageUrl("https://objectstorage.eu-1.oraclecloud.com/n/ns/b/bk/o/dir/");
+        String dir = "https://objectstorage.eu-1.oraclecloud.com/n/ns/b/bk/o/dir/";
+        CloudStorageUrl url = new CloudStorageUrl(dir);
         url.qualifiedUrl("a.txt");
         url.qualifiedUrl("b.txt");
-        assertEquals("https://objectstorage.eu-1.oraclecloud.com/n/ns/b/bk/o/dir/b.txt", url.getFinalUrl());
+        assertEquals(dir + "b.txt", url.getFinalUrlAsOCI().toString());
+        CloudStorageUrl copy = new CloudStorageUrl(url.getFinalUrl());
+        copy.qualifiedUrl("c.txt");
+        assertEquals(dir + "c.txt", copy.getFinalUrlAsOCI().toString());
         url.dropQualifiedUrl();
-        assertEquals("https://objectstorage.eu-1.oraclecloud.com/n/ns/b/bk/o/dir/", url.getFinalUrlAsOCI().toString());
+        assertEquals(dir, url.getFinalUrlAsOCI().toString());
 
         CloudStorageUrl swift = new CloudStorageUrl("https://swiftobjectstorage.eu-1.oraclecloud.com:8443/v1/ns/bk/");
         swift.qualifiedUrl("x/y.csv");
-        assertEquals("https://swiftobjectstorage.eu-1.oraclecloud.com:8443/v1/ns/bk/x/y.csv", swift.getFinalUrl());
+        assertEquals("https://swiftobjectstorage.eu-1.oraclecloud.com:8443/v1/ns/bk/", swift.getFinalUrl());
         assertEquals("https://objectstorage.eu-1.oraclecloud.com:8443/n/ns/b/bk/o/x/y.csv",
                 swift.getFinalUrlAsOCI().toString());
 
         CloudStorageUrl bucket = new CloudStorageUrl("https://h/n/ns/b/bk");
         bucket.qualifiedUrl("z");
         assertEquals("https://h/n/ns/b/bk/o/z", bucket.getFinalUrlAsOCI().toString());
+        assertEquals("https://h/n/ns/b/bk/o/", bucket.getFinalUrl());
         assertEquals("https://h/n/ns", new CloudStorageUrl("https://h/n/ns/").getFinalUrl());
     }
 
