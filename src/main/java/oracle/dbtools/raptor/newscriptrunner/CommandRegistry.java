@@ -8,6 +8,10 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import oracle.dbtools.plusplus.connections.db.ConnectionStoreCommand;
+import oracle.dbtools.raptor.scriptrunner.commands.CSCommand;
+import oracle.dbtools.raptor.scriptrunner.commands.CloudStorageCommand;
+import oracle.dbtools.raptor.scriptrunner.commands.OCICommand;
+import oracle.dbtools.raptor.scriptrunner.commands.SetCloudStorage;
 import oracle.dbtools.raptor.scriptrunner.commands.SetCodescan;
 import oracle.dbtools.raptor.scriptrunner.commands.SetEditor;
 import oracle.dbtools.raptor.scriptrunner.commands.SetHighlighting;
@@ -50,6 +54,10 @@ public class CommandRegistry {
         register(new ShowKeyMap());
         register(new ShowEncoding());
         register(new ConnectionStoreCommand(), "CONNECTIONS", "CONNS");
+        register(new CloudStorageCommand(), "CLOUDSTORAGE", "CLOUD_STORAGE");
+        register(new CSCommand(), "CS");
+        register(new SetCloudStorage(), "SET CLOUDSTORAGE", "SET CS", "SET CLOUD_STORAGE");
+        register(new OCICommand(), "OCI");
     }
 
     /**
