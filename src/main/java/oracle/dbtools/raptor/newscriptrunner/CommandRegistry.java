@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import oracle.dbtools.raptor.scriptrunner.commands.MkStoreCommand;
+import oracle.dbtools.raptor.scriptrunner.commands.OraPKICommand;
+import oracle.dbtools.raptor.scriptrunner.commands.SODACmd;
 import oracle.dbtools.raptor.scriptrunner.commands.SetCodescan;
 import oracle.dbtools.raptor.scriptrunner.commands.SetSqlFormat;
 import oracle.dbtools.raptor.scriptrunner.commands.ShowDrivers;
@@ -37,6 +40,9 @@ public class CommandRegistry {
         register(new ShowVersion(), "VERSION");
         register(new GetCommand(), "GET");
         register(new ShowExtensions());
+        register(new MkStoreCommand(), "MKSTORE");
+        register(new OraPKICommand(), "ORAPKI");
+        register(new SODACmd(), "SODA");
     }
 
     /**

@@ -109,7 +109,7 @@ class ScriptRunnerTest {
     @Test
     void helpUnknownCommandsAndFailingListeners() {
         try (Session s = new Session()) {
-            assertEquals("HELP topic, where topic is one of:\n  CODESCAN\n  GET\n", s.run("help"));
+            assertEquals("HELP topic, where topic is one of:\n  CODESCAN\n  GET\n  MKSTORE\n  ORAPKI\n  SODA\n", s.run("help"));
             assertTrue(s.run("help get").startsWith("GET\n  Loads a script file"), s.output());
             assertEquals("No help for \"nothing\"\n", s.run("help nothing"));
             assertEquals("SP2-0734: unknown command beginning \"drivers fo...\" - rest of line ignored.\n",
