@@ -12,6 +12,9 @@ import oracle.dbtools.raptor.scriptrunner.commands.CSCommand;
 import oracle.dbtools.raptor.scriptrunner.commands.CloudStorageCommand;
 import oracle.dbtools.raptor.scriptrunner.commands.OCICommand;
 import oracle.dbtools.raptor.scriptrunner.commands.SetCloudStorage;
+import oracle.dbtools.raptor.scriptrunner.commands.MkStoreCommand;
+import oracle.dbtools.raptor.scriptrunner.commands.OraPKICommand;
+import oracle.dbtools.raptor.scriptrunner.commands.SODACmd;
 import oracle.dbtools.raptor.scriptrunner.commands.SetCodescan;
 import oracle.dbtools.raptor.scriptrunner.commands.SetEditor;
 import oracle.dbtools.raptor.scriptrunner.commands.SetHighlighting;
@@ -58,6 +61,9 @@ public class CommandRegistry {
         register(new CSCommand(), "CS");
         register(new SetCloudStorage(), "SET CLOUDSTORAGE", "SET CS", "SET CLOUD_STORAGE");
         register(new OCICommand(), "OCI");
+        register(new MkStoreCommand(), "MKSTORE");
+        register(new OraPKICommand(), "ORAPKI");
+        register(new SODACmd(), "SODA");
     }
 
     /**
