@@ -8,7 +8,9 @@ import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 import oracle.dbtools.raptor.console.impl.ParseUtil;
@@ -121,9 +123,13 @@ public class ScriptRunner {
         }
         Connection conn = ctx.getCurrentConnection();
         if (words[1].equalsIgnoreCase("all")) {
+            // as SHOW <alias>, each alias is answered by the first command that has it
+            Set<String> shown = new HashSet<String>();
             for (IShowCommand show : showCommands()) {
-                if (show.inShowAll() && (conn != null || !show.needsDatabase())) {
-                    String text = "show " + show.getShowAliases()[0];
+                String alias = show.getShowAliases()[0].toLowerCase();
+                if (show.inShowAll() && (conn != null || !show.needsDatabase()) && !shown.contains(alias)) {
+                    Arrays.stream(show.getShowAliases()).map(String::toLowerCase).forEach(shown::add);
+                    String text = "show " + alias;
                     show.handleShow(conn, ctx, new SQLCommand(SQLCommand.StmtType.G_C_SQLPLUS,
                             SQLCommand.StmtSubType.G_S_UNKNOWN, text, text, ""));
                 }

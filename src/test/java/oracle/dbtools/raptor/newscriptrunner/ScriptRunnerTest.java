@@ -92,7 +92,7 @@ class ScriptRunnerTest {
 
     @Test
     void showFindsItsAliasAndShowAllItsMembers() {
-        try (Session s = new Session()) {
+        try (Session s = new Session().console("")) {
             assertTrue(s.run("SHOW Version").startsWith("SQLcl: Release "), s.output());
             assertEquals("SP2-0158: unknown SHOW option \"nothing\"\n", s.run("show nothing"));
             new TestCommand();
@@ -100,6 +100,7 @@ class ScriptRunnerTest {
             String all = s.run("show all");
             assertTrue(all.contains("CODESCAN") && all.contains("SQLcl: Release"), all);
             assertFalse(all.contains("db shown") || all.contains("Drivers"), all);
+            assertEquals(2, all.split("Cloud Storage is not set").length, all);
             s.connect("hr/hr@runnershow");
             assertEquals("db shown\n", s.run("show needsdb"));
             assertTrue(s.run("show extensions").contains("testext                 1.2          an extension of the tests"));

@@ -199,7 +199,7 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
                         	String qualifier = "";
                         	if (bits.length > skip+1 && (bits[skip+1].equals("qualifier")||bits[skip+1].equals("q"))) {
                         		qualifier = bits[skip+2];
-                        		bits = nextBits(bits, skip+2);
+                        		bits = nextBits(bits, skip+3);
                         	} else {
                         		bits = nextBits(bits, skip+1);
                         	}

@@ -35,8 +35,8 @@ class CloudStorageCommandTest {
             assertEquals("URL as specified: " + url + "\nOCI URL: " + url
                     + "\nNo OCI profile: set one with OCI PROFILE name\n\n", s.run("show cs"));
             s.run("oci profile BOB");
-            assertTrue(s.run("cs show qualifier a.txt").startsWith("URL as specified: " + url + "\nOCI URL: " + url
-                    + "\nQUALIFIER: a.txt\nOCI URL: " + url + "a.txt\nOCI profile: BOB\n"), s.output());
+            assertEquals("URL as specified: " + url + "\nOCI URL: " + url + "\nQUALIFIER: a.txt\nOCI URL: " + url
+                    + "a.txt\nOCI profile: BOB\n", s.run("cs show qualifier a.txt"));
             String swift = "https://swiftobjectstorage.eu-1.oraclecloud.com/v1/acme/reports/2024/";
             assertEquals("", s.run("cloudstorage url " + swift));
             assertEquals("URL as specified: " + swift
