@@ -49,9 +49,9 @@ class StorageManagerTest {
     @Test
     void encryptedValues(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("s.properties");
-        String sealed = ReferenceWorker.createDefaultWorker("k1").encrypt("tiger");
-        assertTrue(sealed.startsWith("enc:") && !sealed.equals(ReferenceWorker.createDefaultWorker("k1").encrypt("tiger")));
-        Files.writeString(file, "jdbc.plain.password=p\njdbc.sealed.password=" + sealed + "\n");
+        // "tiger" sealed with the key k1
+        Files.writeString(file, "jdbc.plain.password=p\njdbc.sealed.password="
+                + "enc:is2unle1sshFZxvl9eTENmNfkYzfyQzjX+K0diA4MPzexVaTjhP4hh9SbqkK9YR3FA==\n");
         assertEquals("tiger", storage(file, ReferenceWorker.createDefaultWorker("k1"), "jdbc")
                 .getConnection("sealed", FACTORY).getProperty("password"));
         StorageException bad = assertThrows(StorageException.class,

@@ -3,7 +3,6 @@ package oracle.dbtools.connections.security;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -26,7 +25,6 @@ public class ReferenceWorker {
     private static final String PREFIX = "enc:";
     private static final int SALT = 16;
     private static final int IV = 12;
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final char[] key;
 
@@ -70,22 +68,6 @@ public class ReferenceWorker {
         } catch (GeneralSecurityException | RuntimeException e) {
             throw new StorageException(Messages.format("BAD_KEY"), e);
         }
-    }
-
-    /**
-     * @return the value encrypted with this worker's key as enc:<base64>; without a key, the value
-     */
-    public String encrypt(String value) throws GeneralSecurityException {
-        if (key == null) {
-            return value;
-        }
-        byte[] salt = new byte[SALT];
-        byte[] iv = new byte[IV];
-        RANDOM.nextBytes(salt);
-        RANDOM.nextBytes(iv);
-        byte[] sealed = cipher(Cipher.ENCRYPT_MODE, salt, iv).doFinal(value.getBytes(StandardCharsets.UTF_8));
-        return PREFIX + Base64.getEncoder().encodeToString(
-                ByteBuffer.allocate(SALT + IV + sealed.length).put(salt).put(iv).put(sealed).array());
     }
 
     private Cipher cipher(int mode, byte[] salt, byte[] iv) throws GeneralSecurityException {

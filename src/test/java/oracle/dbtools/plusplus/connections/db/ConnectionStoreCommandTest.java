@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import oracle.dbtools.connections.security.ReferenceWorker;
 import oracle.dbtools.db.ConnectionDetails;
 import oracle.dbtools.db.ConnectionResolverImplementation;
 import oracle.dbtools.db.ConnectionSupport;
@@ -40,7 +39,7 @@ class ConnectionStoreCommandTest {
         Files.writeString(store, "jdbc.hr.url=" + url + "\njdbc.hr.user=hr\njdbc.hr.password=hr\n"
                 + "jdbc.hr.RaptorConnectionType=Oracle\njdbc.hr.driver=oraJDBC\n"
                 + "jdbc.secure.url=" + url + "\njdbc.secure.user=hr\njdbc.secure.RaptorConnectionType=Oracle\n"
-                + "jdbc.secure.password=" + ReferenceWorker.createDefaultWorker("k1").encrypt("hr") + "\n"
+                + "jdbc.secure.password=enc:MX3xWAFvp9Hl9X+ptAX/BhK1tM1oW9pJvMjq7LOxDygeinP/nhun2QcHua0gdQ==\n"
                 + "jdbc.badpw.url=" + url + "\njdbc.badpw.user=hr\njdbc.badpw.password=no\n"
                 + "jdbc.badpw.RaptorConnectionType=Oracle\n"
                 + "jdbc.mem.url=jdbc:h2:mem:connstoremem\njdbc.mem.RaptorConnectionType=Generic\n");
