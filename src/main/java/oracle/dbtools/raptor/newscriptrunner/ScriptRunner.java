@@ -16,8 +16,6 @@ import java.util.TreeSet;
 import oracle.dbtools.raptor.console.impl.ParseUtil;
 import oracle.dbtools.raptor.newscriptrunner.commands.Messages;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.IShowCommand;
-import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
-import oracle.dbtools.raptor.newscriptrunner.restricted.RunnerRestrictedLevel;
 import oracle.dbtools.raptor.utils.AnsiColorListPrinter;
 import oracle.dbtools.raptor.utils.ListPrinter;
 
@@ -65,7 +63,7 @@ public class ScriptRunner {
             if (cmd.getSql().equals("/")) {
                 return runBuffer();
             }
-            if (cmd.getStmtType() == SQLCommand.StmtType.G_C_SQL || cmd.getStmtType() == SQLCommand.StmtType.G_C_PLSQL) {
+            if (isSql(cmd)) {
                 return runSql(cmd);
             }
             switch (first) {
@@ -87,7 +85,11 @@ public class ScriptRunner {
     }
 
     private boolean isDisabled(Object listener) {
-        return RunnerRestrictedLevel.isDisabled(ctx.getRestrictedLevel(), listener.getClass().getAnnotation(Restricted.class));
+        return ctx.isDisabled(listener);
+    }
+
+    private static boolean isSql(ISQLCommand cmd) {
+        return cmd.getStmtType() == SQLCommand.StmtType.G_C_SQL || cmd.getStmtType() == SQLCommand.StmtType.G_C_PLSQL;
     }
 
     private boolean dispatch(ISQLCommand cmd) {
@@ -185,7 +187,7 @@ public class ScriptRunner {
         }
         boolean success = true;
         for (ISQLCommand cmd : buffered) {
-            if (cmd.getStmtType() == SQLCommand.StmtType.G_C_SQL || cmd.getStmtType() == SQLCommand.StmtType.G_C_PLSQL) {
+            if (isSql(cmd)) {
                 success &= runSql(cmd);
             }
         }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.dbtools.plusplus.SQLPlusBuffer;
+import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
 import oracle.dbtools.raptor.newscriptrunner.restricted.RunnerRestrictedLevel;
 
 /**
@@ -125,6 +126,13 @@ public class ScriptRunnerContext {
 
     public void setRestrictedLevel(RunnerRestrictedLevel.Level level) {
         restrictedLevel = level;
+    }
+
+    /**
+     * @return true when the class of the listener is restricted at this context's level
+     */
+    public boolean isDisabled(Object listener) {
+        return RunnerRestrictedLevel.isDisabled(restrictedLevel, listener.getClass().getAnnotation(Restricted.class));
     }
 
     public IGetPromptedFieldProvider getPromptedFieldProvider() {

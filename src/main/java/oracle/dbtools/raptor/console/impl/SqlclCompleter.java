@@ -6,8 +6,6 @@ import oracle.dbtools.raptor.newscriptrunner.CommandListener;
 import oracle.dbtools.raptor.newscriptrunner.CommandRegistry;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.IShowCommand;
-import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
-import oracle.dbtools.raptor.newscriptrunner.restricted.RunnerRestrictedLevel;
 
 import org.jline.reader.Candidate;
 import org.jline.reader.Completer;
@@ -34,8 +32,8 @@ public class SqlclCompleter implements Completer {
         } else if (line.wordIndex() == 1 && line.words().get(0).equalsIgnoreCase("show")) {
             for (CommandListener listener : registry.getListeners()) {
                 // as SHOW itself, leave out what the restrict level disables
-                if (listener instanceof IShowCommand && (scriptRunnerContext == null || !RunnerRestrictedLevel.isDisabled(
-                        scriptRunnerContext.getRestrictedLevel(), listener.getClass().getAnnotation(Restricted.class)))) {
+                if (listener instanceof IShowCommand
+                        && (scriptRunnerContext == null || !scriptRunnerContext.isDisabled(listener))) {
                     for (String alias : ((IShowCommand) listener).getShowAliases()) {
                         candidates.add(new Candidate(alias.toUpperCase()));
                     }
