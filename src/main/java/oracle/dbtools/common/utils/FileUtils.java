@@ -47,7 +47,7 @@ public class FileUtils {
     }
 
     /**
-     * @param tryFileFirst the file itself is tried before the directories of env SQLPATH
+     * @param tryFileFirst the file itself is tried before the directories of env SQLPATH, else after them
      * @return the first readable file of that name, or null
      */
     public static Path getFileOnSQLPATH(ScriptRunnerContext ctx, String name, boolean tryFileFirst) {
@@ -67,6 +67,9 @@ public class FileUtils {
                     return candidate;
                 }
             }
+        }
+        if (!tryFileFirst && file != null && Files.isReadable(file)) {
+            return file;
         }
         return null;
     }

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 
+import oracle.dbtools.common.utils.FileUtils;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.IShowCommand;
 import oracle.dbtools.raptor.scriptrunner.cmdline.Session;
 
@@ -72,6 +73,7 @@ class ScriptRunnerTest {
             assertEquals("SP2-0161: Invalid option: use LIST or NOLIST\n", s.run("get q maybe"));
             assertEquals("  1* select 42 answer from dual;\n", s.run("get file onpath list"));
             assertTrue(s.run("/").contains("42"), s.output());
+            assertEquals(dir.resolve("q.sql"), FileUtils.getFileOnSQLPATH(s.ctx, "q.sql", false));
         }
     }
 

@@ -76,7 +76,7 @@ public class SQLCliOptions
 
   public static final String SSHHOST = "-sshhost";
   public static final String SSHKEY = "-sshkey";
-  private static final String NLS_LANG = null;
+  private static final String NLS_LANG = "NLS_LANG";
 
   static String[] realOption = {SSHHOST, SSHKEY, OCI, THIN, NOLOGINFILE, NOLOG, NOLOG1, NOLOG2, VERSION, V, SILENT, S, RESTRICT, R, LOGGING, LOGON, L, HELP, H, COMPATIBILITY, XHIDEBANNERS};
 
@@ -249,6 +249,9 @@ public class SQLCliOptions
     String currArg = arguments[index];
     String arg = currArg;
     int skip = 0;
+    if (finishedOptions) {
+      return -2;
+    }
     if (currArg.startsWith(AT) || currArg.contains(AT)) {
       finishedOptions = true;
     }
@@ -360,7 +363,7 @@ public class SQLCliOptions
               }
               setBadOption(msg);
             } else {
-              int majormin = Integer.parseInt(bits[0] + bits[1]);
+              int majormin = Integer.parseInt(bits[0] + bits[1].replace("*", "0"));
               if (majormin < 73) {
                 fail = true;
               }
@@ -541,6 +544,7 @@ public class SQLCliOptions
   {
     String msg = Messages.getString("SQLCliOptions.18");
     ArrayList<String> list = new ArrayList(Arrays.asList(arguments));
+    finishedOptions = false;
     int index = 0; // arguments to ignore while we print the rest out
     for (index = 0; index < arguments.length; index++) {
       int skip = processOption(arguments, index);
@@ -643,9 +647,9 @@ public class SQLCliOptions
   {
     // edition=
     if (list.get(0).indexOf("=") != -1) {
-      edition = list.get(0).split("=")[1];
+      edition = list.get(0).split("=", -1)[1];
       list.remove(0); // edition=
-    } else if (list.size() > 1 && list.get(1).indexOf("=") != 1) {
+    } else if (list.size() > 1 && list.get(1).indexOf("=") == 0 && list.get(1).length() > 1) {
       edition = list.get(1).substring(1); // =
       list.remove(0); // edition
       list.remove(0); // =value
@@ -654,9 +658,9 @@ public class SQLCliOptions
       {
       if (list.size() > 2 && list.get(1).equals("=")) {
         edition = list.get(2);
+        list.remove(0); // edition
+        list.remove(0); // =
       }
-      list.remove(0); // edition
-      list.remove(0); // =
       list.remove(0); // edition
     }
   }
@@ -936,7 +940,7 @@ public class SQLCliOptions
         base = base.substring(lower.indexOf("file:"));
       }
       if(base.indexOf("\\") == -1) return false; 
-      base.replace("/", "\\");
+      base = base.replace("/", "\\");
       c = new URL(base).openConnection(); //throws MalformedURLException
       is = c.getInputStream(); //throws IOException
       if (is.read() == -1) {

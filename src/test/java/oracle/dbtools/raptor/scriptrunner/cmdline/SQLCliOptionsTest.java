@@ -34,7 +34,7 @@ class SQLCliOptionsTest {
         SQLCliOptions.options.clear();
         Object[][] fields = { { "finishedOptions", false }, { "connectString", null }, { "filename", null },
                 { "badOption", null }, { "s_compatability", null }, { "asRole", "" }, { "assysbackup", false },
-                { "variables", new ArrayList<String>() } };
+                { "variables", new ArrayList<String>() }, { "edition", null } };
         for (Object[] f : fields) {
             Field field = SQLCliOptions.class.getDeclaredField((String) f[0]);
             field.setAccessible(true);
@@ -73,6 +73,23 @@ class SQLCliOptionsTest {
         assertEquals(Arrays.asList("one", "two"), SQLCliOptions.getFileArguments());
         assertEquals(Boolean.TRUE, ctx.getProperty("script.runner.sqlplus.silent"));
         assertFalse(SQLCliOptions.isBadOption());
+        assertNull(parse("hr/hr@db", "@run", "-s", "-R", "3").getProperty("script.runner.sqlplus.silent"));
+        assertEquals("hr/hr@db", SQLCliOptions.getConnectString());
+        assertEquals(Arrays.asList("-s", "-R", "3"), SQLCliOptions.getFileArguments());
+        assertEquals(Boolean.TRUE, ctx.getProperty("NLS_LANG")); // surefire sets NLS_LANG
+    }
+
+    @Test
+    void editionForms() throws Exception {
+        parse("hr/hr@db", "edition", "=", "e1", "@run");
+        assertEquals("e1", SQLCliOptions.getEdition());
+        assertEquals("run.sql", SQLCliOptions.getFileName());
+        parse("hr/hr@db", "edition", "@run");
+        assertEquals("run.sql", SQLCliOptions.getFileName());
+        parse("hr/hr@db", "edition");
+        parse("hr/hr@db", "edition=");
+        assertEquals("", SQLCliOptions.getEdition());
+        assertFalse(SQLCliOptions.isBadOption());
     }
 
     @Test
@@ -82,6 +99,7 @@ class SQLCliOptionsTest {
         assertEquals("7.3.4", parse("-compatibility", "7.3.4").getProperty("script.runner.set_sqlpluscompat"));
         assertNull(parse("-c", "7.3.3").getProperty("script.runner.set_sqlpluscompat"));
         assertEquals("Invalid compatibility version: give 7.3.4 or a later version", SQLCliOptions.getBadOption());
+        assertEquals("19.*", parse("-c", "19.*").getProperty("script.runner.set_sqlpluscompat"));
         parse("-c", "19");
         assertEquals("The compatibility version needs a major and a minor number, such as 19.3",
                 SQLCliOptions.getBadOption());

@@ -1,10 +1,14 @@
 package oracle.dbtools.raptor.scriptrunner.cmdline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import oracle.dbtools.raptor.scriptrunner.cmdline.handlers.SQLCliMessageHandler;
+import oracle.dbtools.raptor.scriptrunner.cmdline.handlers.SQLCliPromptedAcceptProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +48,15 @@ class SqlCliTest {
         String[] version = Session.start("", "-version");
         assertEquals("0", version[0]);
         assertTrue(version[1].matches("SQLcl: Release \\S+ Production Build: \\S+\n"), version[1]);
+    }
+
+    @Test
+    void confirmWithoutAnAnswerIsNo() {
+        try (Session s = new Session()) {
+            s.ctx.setPromptedFieldProvider(new SQLCliPromptedAcceptProvider()); // no console: answers null
+            assertFalse(new SQLCliMessageHandler().confirm(null, "Drop it?", "Dropping", null, null));
+            assertEquals(0, new SQLCliMessageHandler().confirmOrCancel(null, "Drop it?", "Dropping", null));
+        }
     }
 
     @Test

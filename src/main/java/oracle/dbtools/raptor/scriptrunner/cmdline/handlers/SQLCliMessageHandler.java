@@ -23,7 +23,7 @@ public class SQLCliMessageHandler
     prompt = prompt + "(Y/N)";
     
     String response = ctx.getPromptedFieldProvider().getPromptedField(ctx, prompt, false);
-    return response.toLowerCase().equals("y") ? true : false;
+    return response != null && response.toLowerCase().equals("y") ? true : false;
   }
   
   public int confirmOrCancel(Component parent, String msg, String title, String help)
@@ -41,7 +41,7 @@ public class SQLCliMessageHandler
     }
     prompt = prompt + "(Y/N/C)";
     response = ctx.getPromptedFieldProvider().getPromptedField(ctx, prompt, false);
-    switch(response.toLowerCase()) {
+    switch(response == null ? "n" : response.toLowerCase()) {
       case "y":
         return 1;
       case "n":
