@@ -10,7 +10,8 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.config.keys.ClientIdentitiesWatcher;
 import org.apache.sshd.client.future.ConnectFuture;
-import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
 
@@ -39,7 +40,8 @@ public class SSHConnection {
 
         private Client() {
             sshClient = SshClient.setUpDefaultClient();
-            sshClient.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
+            // a server is trusted only with the key that ~/.ssh/known_hosts holds for it
+            sshClient.setServerKeyVerifier(new DefaultKnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE));
         }
 
         private void start() {
@@ -118,12 +120,14 @@ public class SSHConnection {
             }
 
             if (sessionDescriptor == null) {
+                disconnect();
                 return false;
             }
 
             return true;
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             m_ctx.write(e.getLocalizedMessage()+"\n");
+            disconnect();
             return false;
         }
     }

@@ -6,6 +6,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import oracle.dbtools.oci.OCIProfiles;
 import oracle.dbtools.oci.OCIRESTClient;
 import oracle.dbtools.oci.OCIRequest;
 
+import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.util.EntityUtils;
 
@@ -27,6 +29,7 @@ public class OracleOciStorageLocation {
     private final CloudStorageUrl url;
     private final String profile;
     private OCIRESTClient client;
+    private String nextPage;
 
     public OracleOciStorageLocation(CloudStorageUrl url, String profile) {
         this.url = url;
@@ -59,7 +62,7 @@ public class OracleOciStorageLocation {
      * @param listType "b" the buckets of the compartment qualifier, "c" the compartments of the compartment
      *                 qualifier (the tenancy when null), "o" the objects whose names start with the URL's object
      *                 part and qualifier
-     * @return one map per entry, each with its "name"
+     * @return one map per entry, each with its "name", from every page of the listing
      */
     @SuppressWarnings("unchecked")
     public List<Map<?, ?>> list(String listType, String qualifier) throws IOException, GeneralSecurityException {
@@ -67,18 +70,38 @@ public class OracleOciStorageLocation {
         String ns = "/n/" + url.getNamespace();
         switch (listType) {
         case "b":
-            return (List<Map<?, ?>>) getJson(oci.getAuthority(),
+            return getPages(oci.getAuthority(),
                     ns + "/b?limit=1000&compartmentId=" + encode(qualifier));
         case "c":
-            return (List<Map<?, ?>>) getJson(oci.getAuthority().replace("objectstorage", "identity"),
+            return getPages(oci.getAuthority().replace("objectstorage", "identity"),
                     "/20160918/compartments?limit=1000&compartmentId="
                             + encode(qualifier != null ? qualifier : client.getTenancy()));
         default:
             String prefix = url.getObject() + (qualifier != null ? qualifier : "");
-            Map<?, ?> objects = (Map<?, ?>) getJson(oci.getAuthority(),
-                    ns + "/b/" + url.getBucket() + "/o?limit=1000&prefix=" + encode(prefix));
-            return (List<Map<?, ?>>) objects.get("objects");
+            List<Map<?, ?>> list = new ArrayList<Map<?, ?>>();
+            String start = null;
+            do {
+                Map<?, ?> objects = (Map<?, ?>) getJson(oci.getAuthority(), ns + "/b/" + url.getBucket()
+                        + "/o?limit=1000&prefix=" + encode(prefix) + (start != null ? "&start=" + encode(start) : ""));
+                list.addAll((List<Map<?, ?>>) objects.get("objects"));
+                start = (String) objects.get("nextStartWith");
+            } while (start != null);
+            return list;
         }
+    }
+
+    /**
+     * @return the entries of a listing whose pages after the first are those opc-next-page names
+     */
+    @SuppressWarnings("unchecked")
+    private List<Map<?, ?>> getPages(String host, String target) throws IOException, GeneralSecurityException {
+        List<Map<?, ?>> list = new ArrayList<Map<?, ?>>();
+        String page = null;
+        do {
+            list.addAll((List<Map<?, ?>>) getJson(host, target + (page != null ? "&page=" + encode(page) : "")));
+            page = nextPage;
+        } while (page != null);
+        return list;
     }
 
     /**
@@ -94,6 +117,8 @@ public class OracleOciStorageLocation {
     private Object getJson(String host, String target) throws IOException, GeneralSecurityException {
         try (CloseableHttpResponse response = send(new OCIRequest.Builder().host(host).method("get").target(target)
                 .build())) {
+            Header next = response.getFirstHeader("opc-next-page");
+            nextPage = next != null ? next.getValue() : null;
             return JSON.std.anyFrom(response.getEntity().getContent());
         }
     }

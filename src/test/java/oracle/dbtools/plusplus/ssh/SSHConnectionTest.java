@@ -22,6 +22,7 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.scriptrunner.cmdline.Session;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyEncryptionContext;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
@@ -35,15 +36,20 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A local port forward through an sshd-core server on loopback to an echo server, logged in with a password and
- * with a key file whose passphrase is asked through the console.
+ * with a key file whose passphrase is asked through the console; ~/.ssh/known_hosts holds the server's key for
+ * localhost.
  */
 class SSHConnectionTest {
     private static KeyPair userKey;
     private static SshServer sshd;
     private static ServerSocket echo;
+    private static String home;
+    @TempDir
+    static Path userHome;
 
     @BeforeAll
     static void start() throws Exception {
+        home = System.setProperty("user.home", userHome.toString());
         userKey = KeyUtils.generateKeyPair(KeyPairProvider.SSH_RSA, 2048);
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("localhost");
@@ -52,6 +58,9 @@ class SSHConnectionTest {
         sshd.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, userKey.getPublic()));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();
+        Files.writeString(Files.createDirectories(userHome.resolve(".ssh")).resolve("known_hosts"), "[localhost]:"
+                + sshd.getPort() + " " + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator()
+                        .next().getPublic()) + "\n");
         echo = new ServerSocket(0);
         Thread echoes = new Thread(() -> {
             while (true) {
@@ -70,6 +79,7 @@ class SSHConnectionTest {
     static void stop() throws IOException {
         echo.close();
         sshd.stop(true);
+        System.setProperty("user.home", home);
     }
 
     @Test
@@ -79,6 +89,24 @@ class SSHConnectionTest {
                 String.valueOf(sshd.getPort()), "0:localhost:" + echo.getLocalPort(), "tiger");
         assertTrue(ssh.connect());
         tunnelCarriesBytesUntilDisconnect(ssh, "scott");
+    }
+
+    @Test
+    void aServerWhoseKeyKnownHostsDoesNotHoldIsRefused() throws IOException {
+        SshServer stranger = SshServer.setUpDefaultServer();
+        stranger.setHost("localhost");
+        stranger.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        stranger.setPasswordAuthenticator((user, password, session) -> true);
+        stranger.start();
+        try {
+            SSHConnection ssh = new SSHConnection(new ScriptRunnerContext(), SSHConnection.ConnType.PASSWORD,
+                    "localhost", "scott", null, String.valueOf(stranger.getPort()),
+                    "0:localhost:" + echo.getLocalPort(), "tiger");
+            assertFalse(ssh.connect());
+            assertFalse(ssh.isConnected());
+        } finally {
+            stranger.stop(true);
+        }
     }
 
     @Test

@@ -8,8 +8,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import oracle.dbtools.http.CloudStorageUrl;
 import oracle.dbtools.oci.OciTestCloud;
@@ -48,6 +52,30 @@ class OracleOciStorageLocationTest {
             location.disconnect();
         } finally {
             System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
+    void listsGoOnPastTheirFirstPageOfAThousand() throws Exception {
+        String home = System.setProperty("user.home", OciTestCloud.home());
+        Path acme = OciTestCloud.objects();
+        try {
+            for (int i = 0; i <= 1000; i++) {
+                Files.createDirectories(acme.resolve("many0/bucket" + i));
+                Files.createDirectories(acme.resolve("many" + i));
+                Files.createFile(Files.createDirectories(acme.resolve("dev/reports/many")).resolve(i + ".txt"));
+            }
+            OracleOciStorageLocation location = connect("many/");
+            assertEquals(1001, location.list("o", null).size());
+            assertEquals(1001, location.list("b", "many0").size());
+            assertEquals(1003, location.list("c", null).size());
+            location.disconnect();
+        } finally {
+            System.setProperty("user.home", home);
+            try (Stream<Path> made = Files.walk(acme)) {
+                made.filter(p -> acme.relativize(p).toString().contains("many")).sorted(Comparator.reverseOrder())
+                        .forEach(p -> p.toFile().delete());
+            }
         }
     }
 

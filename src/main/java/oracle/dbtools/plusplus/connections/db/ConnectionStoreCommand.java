@@ -257,6 +257,10 @@ public class ConnectionStoreCommand extends CommandListener implements IShowComm
 				ctx.writeln("connection failed: " + ex.getLocalizedMessage());
 			}
 		}
+		else
+		{
+			ctx.writeln("Error loading connection " + cName);
+		}
 	}
 	
 	@Override

@@ -166,7 +166,7 @@ final class DatabaseConnectionStore implements ConnectionStoreBridge
 	private static String strip(String connStr, char stripChar)
 	{
 		connStr = connStr.trim();
-		if( connStr.charAt(0) == stripChar && connStr.charAt( connStr.length()-1 ) == stripChar )
+		if( connStr.length() > 1 && connStr.charAt(0) == stripChar && connStr.charAt( connStr.length()-1 ) == stripChar )
 		{
 			return connStr.substring(1,connStr.length() - 1);
 		}

@@ -136,7 +136,7 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
                             	return true;
                         	}
                     		_props.put(QUALIFIER, bits[skip+1]);
-                    		listType = option.substring(option.length() - 1);
+                    		listType = option.substring(4, 5).toLowerCase();
                     		writeList(ctx, listType);
                         	bits = nextBits(bits, skip+2);
                         	break;
@@ -147,7 +147,7 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
                         		_props.put(QUALIFIER, bits[skip+1]);
                             	bits = nextBits(bits, skip+1);
                     		}
-                    		listType = option.substring(option.length() - 1);
+                    		listType = option.substring(4, 5).toLowerCase();
                     		writeList(ctx, listType);
                         	bits = nextBits(bits, skip+1);
                             break;
@@ -158,7 +158,7 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
                         		_ociLocation = getOciLocation(ctx, bits[skip+1]);
                             	bits = nextBits(bits, skip+1);
                         	}
-                    		listType = option.substring(option.length() - 1);
+                    		listType = option.substring(4, 5).toLowerCase();
                         	bits = nextBits(bits, skip+1);
                     		writeList(ctx, listType);
                             break;
@@ -212,8 +212,8 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
                             	return true;
                         	}
                         	try {
-                    			_props.put(CLOUD_STR, bits[skip+1]);
                         		CloudStorageUrl cloudUrl = new CloudStorageUrl(bits[skip+1]);
+                    			_props.put(CLOUD_STR, bits[skip+1]);
                     			_props.put(CLOUD_URL, cloudUrl);
                         	} catch (Exception e) {
                         		String error = e.getLocalizedMessage();
@@ -226,8 +226,8 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
                         	
                     	default:                     	
                     		try {
-                    			_props.put(CLOUD_STR, bits[skip]);
                     			CloudStorageUrl cloudUrl = new CloudStorageUrl(bits[skip]);
+                    			_props.put(CLOUD_STR, bits[skip]);
                     			_props.put(CLOUD_URL, cloudUrl);
                     		} catch (Exception e) {
                     			String error = e.getLocalizedMessage();
@@ -301,6 +301,7 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
 		} finally {
 			if (_ociLocation != null) {
 				_ociLocation.disconnect();
+				_ociLocation = null;
 			}
 			_isConnected = false;
 		}
@@ -344,6 +345,7 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
 		} finally {
 			if (_ociLocation != null) {
 				_ociLocation.disconnect();
+				_ociLocation = null;
 			}
 			try {
 				_isConnected = false;
@@ -459,6 +461,7 @@ public class CloudStorageCommand extends CommandListener implements IHelp, IShow
 	  			if (csUrl == null) {
 	  				csUrl = new CloudStorageUrl(qualifier);
 	  			} else {
+					csUrl = new CloudStorageUrl(csUrl.getFinalUrl());
 					csUrl.qualifiedUrl(qualifier);
 					URL cloudUrl = csUrl.getFinalUrlAsOCI();
 					show += Messages.getString("CSOCIURL")+ SPACE + (cloudUrl == null ? "" : cloudUrl.toString()) + NL;

@@ -63,7 +63,7 @@ public class OCICommand extends CommandListener implements IHelp {
     String host = null;
     String body = null;    
     if (matches(OCI_CMD, cmd.getSql())) {
-      String command = cmd.getSql().replace("\n", "");
+      String command = cmd.getSql().replace("\n", " ");
       tokens = command.split("\\s+");
       String target = null;
       if(tokens.length > 1 && tokens[1].equalsIgnoreCase("profile") && !(tokens.length == 3)){
@@ -165,34 +165,35 @@ public class OCICommand extends CommandListener implements IHelp {
                 req = new OCIRequest.Builder().host(host).method(method).bodyFile(new File(body)).target(target).build();                
               }
             }            
-            CloseableHttpResponse response = client.getResponse(req);
-            ctx.write("Status:" + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase() + "\n");
-            // A response may have no entity
-            HttpEntity ent = response.getEntity();
-            String ct = null;
-            if(ent!=null && ent.getContentType()!=null){
-              ct = ent.getContentType().getValue();
-            }else{
-              ct = "application/octect";
-            }            
-            if(ct.equals("application/json")){
-              String ret = "";
-              if (response != null && response.getEntity() != null) {
-                ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-              }
-              ctx.write(ret + "\n");
-            //Any other non-empty content is saved to a file
-            }else if(ent != null && ent.getContentLength() != 0L){
-                String fname = "response.oci";
-                if(req.getFinalPath() != null && !req.getFinalPath().trim().equals("")){
-                  fname = req.getFinalPath();
+            try (client; CloseableHttpResponse response = client.getResponse(req)) {
+              ctx.write("Status:" + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase() + "\n");
+              // A response may have no entity
+              HttpEntity ent = response.getEntity();
+              String ct = null;
+              if(ent!=null && ent.getContentType()!=null){
+                ct = ent.getContentType().getValue();
+              }else{
+                ct = "application/octect";
+              }            
+              if(ct.startsWith("application/json")){
+                String ret = "";
+                if (response != null && response.getEntity() != null) {
+                  ret = EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
-                Path to = FileUtils.getNewOrExistingPath(ctx, fname);
-                ctx.write(MessageFormat.format(Messages.getString("OCI_FILE_SAVED"), to.toAbsolutePath()));
-                try(InputStream inputStream = ent.getContent()){
-                  Files.copy(inputStream, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-              }                
+                ctx.write(ret + "\n");
+              //Any other non-empty content is saved to a file
+              }else if(ent != null && ent.getContentLength() != 0L){
+                  String fname = "response.oci";
+                  if(req.getFinalPath() != null && !req.getFinalPath().trim().equals("")){
+                    fname = req.getFinalPath();
+                  }
+                  Path to = FileUtils.getNewOrExistingPath(ctx, fname);
+                  ctx.write(MessageFormat.format(Messages.getString("OCI_FILE_SAVED"), to.toAbsolutePath()));
+                  try(InputStream inputStream = ent.getContent()){
+                    Files.copy(inputStream, to, StandardCopyOption.REPLACE_EXISTING);
+                  }
+                }                
+            }
           } catch (MalformedURLException e) {
             ctx.write("\n" + e.getLocalizedMessage() + "\n");
           } catch (InvalidKeyException e) {

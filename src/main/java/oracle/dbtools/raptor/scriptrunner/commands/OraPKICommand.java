@@ -19,7 +19,7 @@ public class OraPKICommand extends CommandListener implements IHelp {
 
         if (matches(cmdName, cmd.getSQLOrig())) {
 
-            String[] args = cmd.getSQLOrig().replace("\n", " ").split("\\s");
+            String[] args = cmd.getSQLOrig().replace("\n", " ").split("\\s+");
             if (args.length > 2) {
 
                 // turn System.exit calls of the tool into a SecurityException
@@ -39,9 +39,10 @@ public class OraPKICommand extends CommandListener implements IHelp {
                 try {
                     String[] mainArgs = Arrays.copyOfRange(args, 1, args.length);
                     oracle.security.pki.textui.OraclePKITextUI.main(mainArgs);
-                } catch (java.lang.SecurityException exitException) {};
-
-                System.setSecurityManager(null);
+                } catch (java.lang.SecurityException exitException) {
+                } finally {
+                    System.setSecurityManager(null);
+                }
             } else {
                 ctx.write(getHelp());
             }
@@ -85,9 +86,10 @@ public class OraPKICommand extends CommandListener implements IHelp {
         try {
             String[] mainArgs = new String[]{ "help" };
             oracle.security.pki.textui.OraclePKITextUI.main(mainArgs);
-        } catch (java.lang.SecurityException exitException) {};
-
-        System.setSecurityManager(null);
+        } catch (java.lang.SecurityException exitException) {
+        } finally {
+            System.setSecurityManager(null);
+        }
         return "";
     }
 

@@ -99,7 +99,9 @@ public class SetCloudStorage extends CommandListener implements IShowCommand
               }
               ctx.putProperty("cloud.storage", _props);
             
-              validateProfile(ctx, section);
+              if( ! validateProfile(ctx, section) ) {
+                ctx.write(Messages.getString("OCI_PROFILE_INVALID"));
+              }
               break;
             case SWIFT:
               if( bits.length < skip+3 )
@@ -121,8 +123,8 @@ public class SetCloudStorage extends CommandListener implements IShowCommand
               }
               try
               {
-                _props.put(CLOUD_STR, bits[skip+1]);
                 CloudStorageUrl cloudUrl = new CloudStorageUrl(bits[skip+1]);
+                _props.put(CLOUD_STR, bits[skip+1]);
                 _props.put(CLOUD_URL, cloudUrl);
               }
               catch (Exception e)
@@ -136,8 +138,8 @@ public class SetCloudStorage extends CommandListener implements IShowCommand
             default:
               try
               {
-                _props.put(CLOUD_STR, bits[skip]);
                 CloudStorageUrl cloudUrl = new CloudStorageUrl(bits[skip]);
+                _props.put(CLOUD_STR, bits[skip]);
                 _props.put(CLOUD_URL, cloudUrl);
               }
               catch (Exception e)
@@ -150,7 +152,7 @@ public class SetCloudStorage extends CommandListener implements IShowCommand
               break;
           }
         } catch (Exception e) {
-          writeFormatBad(ctx, bits.length>0?bits[skip]:"");
+          writeFormatBad(ctx, bits.length>skip?bits[skip]:"");
           return true;
         }
         skip = 0;

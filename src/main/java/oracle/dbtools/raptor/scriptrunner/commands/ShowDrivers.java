@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 import oracle.dbtools.raptor.newscriptrunner.CommandListener;
@@ -157,7 +158,10 @@ public class ShowDrivers extends CommandListener implements IShowCommand  {
 		PathMatcher matcher = null;
 		try {
 			matcher = FileSystems.getDefault().getPathMatcher("glob:" + stub);
-			List<Path> candidateArr = Files.list(Paths.get(isDir)).collect(Collectors.toList());
+			List<Path> candidateArr;
+			try (Stream<Path> files = Files.list(Paths.get(isDir))) {
+				candidateArr = files.collect(Collectors.toList());
+			}
 			for (Path candidate : candidateArr) {
 				Path candidateP = candidate;
 				if (matcher.matches(candidateP.getFileName())) {

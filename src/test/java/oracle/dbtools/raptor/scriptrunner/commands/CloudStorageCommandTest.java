@@ -61,6 +61,11 @@ class CloudStorageCommandTest {
             assertEquals("\nhello from the bucket\n\n", s.run("cs peek hello.txt"));
             assertEquals("\n6\n7\n8\n9\n10\n1\n", s.run("cs peek 2024/numbers.txt pos 10 size 12"));
             assertEquals("\n404 Not Found: Compartment nowhere not found\n", s.run("cs listb nowhere"));
+            assertEquals("\nreports\n", s.run("cs listbuckets dev"));
+            assertEquals("\ndev\nprod\n", s.run("cs listcompartments"));
+            assertEquals("\nreports\n\nbackups\n", s.run("cs listb dev listb prod"));
+            s.run("cs show q hello");
+            assertEquals("\n2024/numbers.txt\nhello.txt\n", s.run("cs listo"));
         }
     }
 

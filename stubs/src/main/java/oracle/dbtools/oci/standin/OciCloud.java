@@ -6,7 +6,9 @@
  * keyId names (tenancy/user/fingerprint) is answered 401.
  *
  * The folder holds <namespace>/<compartment>/<bucket>/<object>: the namespace is its first folder, the compartments
- * (their name is their OCID) all lie in the tenancy, an object name with / is a file in sub-folders.
+ * (their name is their OCID) all lie in the tenancy, an object name with / is a file in sub-folders. Lists come in pages
+ * of at most limit (1000 when not given) entries as OCI's do: objects name the next page's first in nextStartWith,
+ * buckets and compartments give the next page in the header opc-next-page.
  *
  *   java -cp target/sqlcl.jar oracle.dbtools.oci.standin.OciCloud folder port truststore.p12 [oci-config]
  *
@@ -147,7 +149,7 @@ public class OciCloud implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             if (path.equals("/20160918/compartments")) {
-                compartments(ex, tenancy, query.get("compartmentId"));
+                compartments(ex, tenancy, query);
             } else if (path.matches("/n/?")) {
                 json(ex, 200, namespace().getFileName().toString());
             } else if (path.startsWith("/n/")) {
@@ -209,7 +211,8 @@ public class OciCloud implements HttpHandler {
         }
     }
 
-    private void compartments(HttpExchange ex, String tenancy, String parent) throws IOException {
+    private void compartments(HttpExchange ex, String tenancy, Map<String, String> query) throws IOException {
+        String parent = query.get("compartmentId");
         Path ns = namespace();
         if (tenancy.equals(parent)) {
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -217,7 +220,7 @@ public class OciCloud implements HttpHandler {
                 list.add(entry("id", c.getFileName().toString(), "name", c.getFileName().toString(), "compartmentId",
                         tenancy, "lifecycleState", "ACTIVE"));
             }
-            json(ex, 200, list);
+            json(ex, 200, page(ex, list, query));
         } else if (parent != null && Files.isDirectory(ns.resolve(parent))) {
             json(ex, 200, List.of());
         } else {
@@ -243,7 +246,7 @@ public class OciCloud implements HttpHandler {
                 list.add(entry("namespace", parts[2], "name", b.getFileName().toString(), "compartmentId",
                         compartment.getFileName().toString()));
             }
-            json(ex, 200, list);
+            json(ex, 200, page(ex, list, query));
         } else {
             Path bucket = null;
             for (Path c : folders(ns)) {
@@ -252,24 +255,45 @@ public class OciCloud implements HttpHandler {
             if (bucket == null || parts.length < 6 || !parts[5].equals("o")) {
                 error(ex, 404, "BucketNotFound", "No bucket " + parts[4]);
             } else if (parts.length == 6 || parts[6].isEmpty()) {
-                objects(ex, bucket, query.getOrDefault("prefix", ""));
+                objects(ex, bucket, query);
             } else {
                 object(ex, method, bucket.resolve(parts[6]), body);
             }
         }
     }
 
-    private void objects(HttpExchange ex, Path bucket, String prefix) throws IOException {
+    /** at most limit objects from start on; nextStartWith names the first one of the next page */
+    private void objects(HttpExchange ex, Path bucket, Map<String, String> query) throws IOException {
+        String prefix = query.getOrDefault("prefix", "");
+        String start = query.getOrDefault("start", "");
+        int limit = Integer.parseInt(query.getOrDefault("limit", "1000"));
+        Map<String, Object> page = new LinkedHashMap<String, Object>();
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        page.put("objects", list);
         try (Stream<Path> files = Files.walk(bucket)) {
             for (Path f : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
                 String name = bucket.relativize(f).toString().replace('\\', '/');
-                if (name.startsWith(prefix)) {
+                if (name.startsWith(prefix) && name.compareTo(start) >= 0) {
+                    if (list.size() == limit) {
+                        page.put("nextStartWith", name);
+                        break;
+                    }
                     list.add(entry("name", name, "size", Files.size(f)));
                 }
             }
         }
-        json(ex, 200, Map.of("objects", list));
+        json(ex, 200, page);
+    }
+
+    /** at most limit entries of list from the page (an index) on; opc-next-page names the next page */
+    private static List<Map<String, Object>> page(HttpExchange ex, List<Map<String, Object>> list,
+            Map<String, String> query) {
+        int from = Integer.parseInt(query.getOrDefault("page", "0"));
+        int to = Math.min(list.size(), from + Integer.parseInt(query.getOrDefault("limit", "1000")));
+        if (to < list.size()) {
+            ex.getResponseHeaders().set("opc-next-page", String.valueOf(to));
+        }
+        return list.subList(from, to);
     }
 
     private void object(HttpExchange ex, String method, Path file, byte[] body) throws IOException {

@@ -55,8 +55,10 @@ public class GetCommand extends CommandListener implements IHelp{
 			}
 			break;
 		case 4://GET FILE filename nolist/list
-			if(!cmds[1].toLowerCase().equals(FILE))
+			if(!cmds[1].toLowerCase().equals(FILE)) {
 			    ctx.write(Messages.getString("GetCommand.3")); //$NON-NLS-1$
+			    return true;
+			}
 			if(cmds[3].toLowerCase().equals(NOLIST))list = false;
 			else if(cmds[3].toLowerCase().equals(LIST))list = true;
 			else {
