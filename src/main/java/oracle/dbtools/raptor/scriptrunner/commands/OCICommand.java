@@ -166,33 +166,33 @@ public class OCICommand extends CommandListener implements IHelp {
               }
             }            
             try (client; CloseableHttpResponse response = client.getResponse(req)) {
-              ctx.write("Status:" + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase() + "\n");
-              // A response may have no entity
-              HttpEntity ent = response.getEntity();
-              String ct = null;
-              if(ent!=null && ent.getContentType()!=null){
-                ct = ent.getContentType().getValue();
-              }else{
-                ct = "application/octect";
-              }            
-              if(ct.startsWith("application/json")){
-                String ret = "";
-                if (response != null && response.getEntity() != null) {
-                  ret = EntityUtils.toString(response.getEntity(), "UTF-8");
+            ctx.write("Status:" + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase() + "\n");
+            // A response may have no entity
+            HttpEntity ent = response.getEntity();
+            String ct = null;
+            if(ent!=null && ent.getContentType()!=null){
+              ct = ent.getContentType().getValue();
+            }else{
+              ct = "application/octect";
+            }            
+            if(ct.startsWith("application/json")){
+              String ret = "";
+              if (response != null && response.getEntity() != null) {
+                ret = EntityUtils.toString(response.getEntity(), "UTF-8");
+              }
+              ctx.write(ret + "\n");
+            //Any other non-empty content is saved to a file
+            }else if(ent != null && ent.getContentLength() != 0L){
+                String fname = "response.oci";
+                if(req.getFinalPath() != null && !req.getFinalPath().trim().equals("")){
+                  fname = req.getFinalPath();
                 }
-                ctx.write(ret + "\n");
-              //Any other non-empty content is saved to a file
-              }else if(ent != null && ent.getContentLength() != 0L){
-                  String fname = "response.oci";
-                  if(req.getFinalPath() != null && !req.getFinalPath().trim().equals("")){
-                    fname = req.getFinalPath();
-                  }
-                  Path to = FileUtils.getNewOrExistingPath(ctx, fname);
-                  ctx.write(MessageFormat.format(Messages.getString("OCI_FILE_SAVED"), to.toAbsolutePath()));
-                  try(InputStream inputStream = ent.getContent()){
-                    Files.copy(inputStream, to, StandardCopyOption.REPLACE_EXISTING);
-                  }
-                }                
+                Path to = FileUtils.getNewOrExistingPath(ctx, fname);
+                ctx.write(MessageFormat.format(Messages.getString("OCI_FILE_SAVED"), to.toAbsolutePath()));
+                try(InputStream inputStream = ent.getContent()){
+                  Files.copy(inputStream, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+              }                
             }
           } catch (MalformedURLException e) {
             ctx.write("\n" + e.getLocalizedMessage() + "\n");
