@@ -63,7 +63,7 @@ public class OCICommand extends CommandListener implements IHelp {
     String host = null;
     String body = null;    
     if (matches(OCI_CMD, cmd.getSql())) {
-      String command = cmd.getSql().replace("\n", "");
+      String command = cmd.getSql().replace("\n", " ");
       tokens = command.split("\\s+");
       String target = null;
       if(tokens.length > 1 && tokens[1].equalsIgnoreCase("profile") && !(tokens.length == 3)){
@@ -165,7 +165,7 @@ public class OCICommand extends CommandListener implements IHelp {
                 req = new OCIRequest.Builder().host(host).method(method).bodyFile(new File(body)).target(target).build();                
               }
             }            
-            CloseableHttpResponse response = client.getResponse(req);
+            try (client; CloseableHttpResponse response = client.getResponse(req)) {
             ctx.write("Status:" + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase() + "\n");
             // A response may have no entity
             HttpEntity ent = response.getEntity();
@@ -175,7 +175,7 @@ public class OCICommand extends CommandListener implements IHelp {
             }else{
               ct = "application/octect";
             }            
-            if(ct.equals("application/json")){
+            if(ct.startsWith("application/json")){
               String ret = "";
               if (response != null && response.getEntity() != null) {
                 ret = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -193,6 +193,7 @@ public class OCICommand extends CommandListener implements IHelp {
                   Files.copy(inputStream, to, StandardCopyOption.REPLACE_EXISTING);
                 }
               }                
+            }
           } catch (MalformedURLException e) {
             ctx.write("\n" + e.getLocalizedMessage() + "\n");
           } catch (InvalidKeyException e) {
