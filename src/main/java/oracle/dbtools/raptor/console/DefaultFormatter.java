@@ -238,7 +238,7 @@ public class DefaultFormatter implements Formatter
         //
         if (duration > 0)
         {
-            final long hrs = (duration / 3600000) % 24;
+            final long hrs = duration / 3600000;
             if (hrs > 0)
             {
                 duration -= hrs * 1000 * 60 * 60;
@@ -250,7 +250,7 @@ public class DefaultFormatter implements Formatter
             // Minutes.
             //
             final long mins = (duration / 60000) % 60;
-            if (mins > 0)
+            if (mins > 0 || hrs > 0)
             {
                 duration -= mins * 1000 * 60;
                 buffer.append(String.format("%02d", mins));
@@ -268,10 +268,7 @@ public class DefaultFormatter implements Formatter
             // Milliseconds.
             //
             buffer.append('.');
-            if (duration > 0)
-            {
-                buffer.append(String.format("%03d", duration));
-            }
+            buffer.append(String.format("%03d", duration));
         }
 
         return buffer.toString();

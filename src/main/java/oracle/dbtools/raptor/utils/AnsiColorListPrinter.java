@@ -129,9 +129,9 @@ public class AnsiColorListPrinter extends ListPrinter {
                     break;
                 } else if (v.getType().equalsIgnoreCase("startWith") && val.startsWith(v.getTest())) {
                     match = v;
-                    decoratedVal = val.replaceFirst(v.getTest(),
-                            Ansi.ansi().render("@|" + match.getColor() + 
-                                    " " +  v.getTest()  + "|@").toString());
+                    decoratedVal = val.replaceFirst(Pattern.quote(v.getTest()),
+                            Matcher.quoteReplacement(Ansi.ansi().render("@|" + match.getColor() + 
+                                    " " +  v.getTest()  + "|@").toString()));
                     break;
                 } else if (v.getType().equalsIgnoreCase("endsWith") && val.endsWith(v.getTest())) {
                     match = v;
@@ -143,7 +143,7 @@ public class AnsiColorListPrinter extends ListPrinter {
                 // e.g. (DBEMPLOYEE.EMP_ID toString = oracle.dbtools.scriptrunner.db.DBEMPLOYEEPK@fa2294)
                 } else if (v.getType().equalsIgnoreCase("contains") && val.contains(v.getTest())) {
                     match = v;
-                    decoratedVal = val.replaceAll(v.getTest(),
+                    decoratedVal = val.replace(v.getTest(),
                             Ansi.ansi().render("@|" + match.getColor() + 
                                     " " +  v.getTest()  + "|@").toString());
                     break;

@@ -21,12 +21,15 @@ class AnsiColorListPrinterTest {
                 + "{\"type\":\"exact\",\"test\":\"ab\",\"color\":\"GREEN\"},"
                 + "{\"type\":\"startWith\",\"test\":\"st\",\"color\":\"BLUE\"},"
                 + "{\"type\":\"endsWith\",\"test\":\"nd\",\"color\":\"CYAN\"},"
-                + "{\"type\":\"contains\",\"test\":\"mid\",\"color\":\"YELLOW\"}]}");
+                + "{\"type\":\"contains\",\"test\":\"mid\",\"color\":\"YELLOW\"},"
+                + "{\"type\":\"startWith\",\"test\":\"($\",\"color\":\"MAGENTA\"},"
+                + "{\"type\":\"contains\",\"test\":\".\",\"color\":\"WHITE\"}]}");
         try (Session s = new Session().connect("hr/hr@ansi")) {
             s.ctx.putProperty("script.runner.cd_command", dir.toString());
             s.run("create table t (name varchar2(9));\ninsert into t values ('ab');\ninsert into t values ('bx');\n"
                     + "insert into t values ('stop');\ninsert into t values ('wend');\n"
                     + "insert into t values ('amidst');\ninsert into t values ('plain');\n"
+                    + "insert into t values ('($1)');\ninsert into t values ('x.y');\n"
                     + "set sqlformat ansiconsole -config=hl.json");
             String out = s.run("select name from t;");
             assertTrue(out.contains(ESC + "32mab" + ESC + "m      \n"), out);
@@ -35,6 +38,8 @@ class AnsiColorListPrinterTest {
             assertTrue(out.contains("we" + ESC + "36mnd" + ESC + "m    \n"), out);
             assertTrue(out.contains("a" + ESC + "33mmid" + ESC + "mst  \n"), out);
             assertTrue(out.contains("\nplain   \n"), out);
+            assertTrue(out.contains("\n" + ESC + "35m($" + ESC + "m1)    \n"), out);
+            assertTrue(out.contains("\nx" + ESC + "37m." + ESC + "my     \n"), out);
         }
     }
 

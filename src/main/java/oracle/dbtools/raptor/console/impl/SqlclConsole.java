@@ -259,7 +259,8 @@ public class SqlclConsole implements ConsoleService {
         }
         StringBuilder sb = new StringBuilder();
         try {
-            for (int ch = System.in.read(); ch >= 0; ch = System.in.read()) {
+            InputStreamReader in = new InputStreamReader(System.in, this.terminal.encoding());
+            for (int ch = in.read(); ch >= 0; ch = in.read()) {
                 sb.append((char)ch);
             }
         } catch (IOException ex) {

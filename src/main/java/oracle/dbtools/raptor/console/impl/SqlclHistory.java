@@ -189,7 +189,9 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
 
     @Override
     public void append(Path file, boolean incremental) throws IOException {
-        writeItems(file, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        // the items of the file, then those of this session not in it yet
+        read(file, false);
+        write(file, incremental);
     }
 
     @Override
@@ -673,6 +675,9 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
         }
         read = read.subList(Math.max(0, read.size() - maxFileItemCount), read.size());
         items.removeIf(item -> !item.currentSession);
+        // this session's items already saved to the file stay as they are
+        read.removeIf(fileItem -> items.stream().anyMatch(item -> item.line.equals(fileItem.line)
+                && item.time.toEpochMilli() == fileItem.time.toEpochMilli()));
         items.addAll(0, read);
         trim();
         return !read.isEmpty();

@@ -293,6 +293,10 @@ public class SqlclParser implements Parser {
                     wordCursor = cursor < wordBegin ? 0 : (cursor - wordBegin);
                     rawWordCursor = wordCursor;
                     rawWordLength = wordEnd - wordBegin;
+                } else if (wordIndex < 0 && cursor > wordEnd && (cursor < nextWordBegin || nextWordBegin > rightTrimmedLength(line))) {
+                    // cursor in the white space after this word: an empty current word
+                    words.add("");
+                    wordIndex = words.size() - 1;
                 }
                 wordBuffer.setLength(0);
             }
@@ -421,7 +425,7 @@ public class SqlclParser implements Parser {
                ISQLCommand cmd = ParseUtil.parseLast(String.join(" ", words));
                if (cmd != null) {
                    if (cmd.getStmtSubType() == SQLCommand.StmtSubType.G_S_SCRIPT && (
-                           "script".equals(lastWord) ||  line.indexOf('\n') >= 0)) {
+                           "script".equalsIgnoreCase(lastWord) ||  line.indexOf('\n') >= 0)) {
                        // assume there is a multi-line script
                        partial = true;
                    } else if (cmd.getStmtType() != SQLCommand.StmtType.G_C_SQLPLUS && cmd.getStmtType() != SQLCommand.StmtType.G_C_USERDEFINED) {

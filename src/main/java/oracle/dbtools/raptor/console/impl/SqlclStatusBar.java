@@ -128,8 +128,8 @@ public class SqlclStatusBar implements StatusBarService {
         usedComponents.addAll(used);
         availableComponents.clear();
         availableComponents.putAll(availables);
-        refresh(true);
         enabled = true;
+        refresh(true);
         if (wasEmpty) {
             terminal.writer().write('\n');
             terminal.writer().flush();
@@ -171,8 +171,8 @@ public class SqlclStatusBar implements StatusBarService {
         removeUsedComponent(availableComponents, usedComponents, name);
         if (addUsedComponent(availableComponents, usedComponents, name)) {
             notifyComponents(original, usedComponents);
-            refresh();
             enabled = true;
+            refresh();
             if (wasEmpty) {
                 terminal.writer().write('\n');
                 terminal.writer().flush();
@@ -386,14 +386,14 @@ public class SqlclStatusBar implements StatusBarService {
 
     private void registerComponentServices() {
         ServiceLoader<StatusBarComponent> loader = ServiceLoader.load(StatusBarComponent.class);
-        try {
-            Iterator<StatusBarComponent> commands = loader.iterator();
-            while (commands.hasNext()) {
-                StatusBarComponent component = commands.next();
+        Iterator<StatusBarComponent> commands = loader.iterator();
+        while (commands.hasNext()) {
+            StatusBarComponent component = commands.next();
+            try {
                 register(component);
+            } catch (IllegalArgumentException e) {
+                Logger.fine(getClass(), e.getMessage());
             }
-        } catch (IllegalArgumentException e) {
-            Logger.fine(getClass(), e.getMessage());
         }
     }
 }

@@ -194,7 +194,7 @@ public class SqlclWidgets extends Widgets {
             
             // SQL text area must not overlap status area
             int portHeight = terminal.getHeight() - Status.getStatus(terminal).size();
-            if (cursor.getY() >= portHeight) {
+            if (cursor != null && cursor.getY() >= portHeight) {
                 terminal.writer().write(Ansi.ansi().cursor(portHeight, cursor.getX()).toString());
             }
         }
@@ -259,7 +259,7 @@ public class SqlclWidgets extends Widgets {
         boolean atBottomRow = true;
         int cursor = buffer().cursor();
         int length = buffer().length();
-        for (int c = length; c > cursor; c--) {
+        for (int c = length; c >= cursor; c--) {
             if (buffer().atChar(c) == '\n') {
                 atBottomRow = false;
                 break;

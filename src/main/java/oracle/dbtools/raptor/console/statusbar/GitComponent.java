@@ -36,6 +36,9 @@ public class GitComponent implements StatusBarComponent {
             process.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             branch = reader.readLine();
+            reader.close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
             if (branch == null) return "None";
         } catch (IOException | InterruptedException | NullPointerException e) {
             branch = "None";

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -24,6 +28,10 @@ import oracle.dbtools.raptor.scriptrunner.commands.SetEditor;
 import oracle.dbtools.raptor.scriptrunner.commands.SetHighlighting;
 import oracle.dbtools.raptor.scriptrunner.commands.SetStatusBar;
 
+import org.jline.reader.LineReaderBuilder;
+import org.jline.reader.impl.LineReaderImpl;
+import org.jline.terminal.Terminal;
+import org.jline.terminal.TerminalBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,6 +57,38 @@ class SqlclConsoleTest {
         try (Session s = new Session().connect("hr/hr@consolerecall")) {
             String out = s.console("select 2 y from dual\u0012" + UP + "\u0012").readCommands();
             assertEquals(2, out.split(" 2 \n").length, out);
+        }
+    }
+
+    @Test
+    void downArrowOnTheEndOfAnUpperRowMovesDown() {
+        try (Session s = new Session()) {
+            String keys = "select 1\nfrom dual" + "\033OD".repeat(10) + "\033OBX\033e\u0012";
+            assertEquals("select 1\nfrom duaXl", s.console(keys).console.readCommand("SQL> ").line());
+        }
+    }
+
+    @Test
+    void aTerminalThatCannotTellTheCursorPositionStillReads() throws Exception {
+        System.setProperty("org.jline.terminal.type", "dumb");
+        try (ConsoleService console = ConsoleService.builder().build();
+                Terminal terminal = TerminalBuilder.builder().system(false).type("dumb")
+                        .streams(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream()).build()) {
+            LineReaderImpl reader = (LineReaderImpl) LineReaderBuilder.builder().terminal(terminal).build();
+            assertTrue(new SqlclWidgets((SqlclConsole) console, reader).callbackInit());
+        }
+    }
+
+    @Test
+    void pipedInputKeepsCharactersOfSeveralBytes() throws Exception {
+        InputStream in = System.in;
+        System.clearProperty("forceInteractive");
+        System.setIn(new ByteArrayInputStream("select 'héllo' from dual;\n".getBytes(Charset.defaultCharset())));
+        try (ConsoleService console = ConsoleService.builder().streams(new ByteArrayInputStream(new byte[0]),
+                new ByteArrayOutputStream()).build()) {
+            assertEquals("select 'héllo' from dual;\n", console.readPiped());
+        } finally {
+            System.setIn(in);
         }
     }
 

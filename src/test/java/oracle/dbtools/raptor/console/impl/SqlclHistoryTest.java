@@ -106,10 +106,14 @@ class SqlclHistoryTest {
             }
             history.setMaxFileItemCount(2);
             assertTrue(history.saveHistory());
+            history.append(null, true);
             assertEquals("1000:SUCCESS:7:1:two\\nlines\n1000:ERROR:7:1:three\n", Files.readString(file));
             history.setMaxFileItemCount(1);
+            assertFalse(history.loadHistory());
+            assertEquals("one|two\nlines|three|pending", lines(history.getItems()));
+            history.clearCurrentSessionFlags();
             assertTrue(history.loadHistory());
-            assertEquals("three|one|two\nlines|three|pending", lines(history.getItems()));
+            assertEquals("three", lines(history.getItems()));
             assertFalse(history.getItem(0).isCurrentSession());
             assertTrue(history.purgeHistory());
             assertTrue(history.isEmpty() && !Files.exists(file));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import oracle.dbtools.raptor.console.HighlighterService;
 import oracle.dbtools.raptor.console.HighlighterService.InputType;
 import oracle.dbtools.raptor.console.HighlighterService.TerminalColor;
@@ -11,6 +13,7 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.scriptrunner.cmdline.Session;
 
 import org.jline.reader.EOFError;
+import org.jline.reader.ParsedLine;
 import org.jline.reader.Parser;
 import org.jline.reader.Parser.ParseContext;
 import org.junit.jupiter.api.Test;
@@ -49,6 +52,18 @@ class SqlclParserTest {
         assertTrue(complete(ctx, "select 1\nfrom dual\n"));
         ctx.putProperty("SQLBLANKLINES", "on");
         assertFalse(complete(ctx, "select 1\nfrom dual\n"));
+    }
+
+    @Test
+    void completionAfterAWordAndASpaceHasAnEmptyCurrentWord() {
+        for (String line : new String[] { "show ", "show   " }) {
+            ParsedLine parsed = new SqlclParser().parse(line, line.length(), ParseContext.COMPLETE);
+            assertEquals(1, parsed.wordIndex(), line);
+            assertEquals(List.of("show", ""), parsed.words());
+        }
+        ParsedLine parsed = new SqlclParser().parse("show  version", 5, ParseContext.COMPLETE);
+        assertEquals(List.of("show", "", "version"), parsed.words());
+        assertEquals("version", new SqlclParser().parse("show  version", 6, ParseContext.COMPLETE).word());
     }
 
     @Test
