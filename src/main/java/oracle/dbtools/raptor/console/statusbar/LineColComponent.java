@@ -21,7 +21,7 @@ public class LineColComponent implements StatusBarComponent {
     public void update(Context context) {
         int cursor = context.getReader().getBuffer().cursor();
         String buf = context.getReader().getBuffer().substring(0, cursor);
-        String [] barray = buf.substring(0).split("\r\n|\r|\n", -1);
+        String [] barray = buf.substring(0).split("\r\n|\r|\n");
         int lineno = 0;
         int col = 0;
         if (barray.length > 0) {
@@ -32,6 +32,10 @@ public class LineColComponent implements StatusBarComponent {
             col = 1;
         }
        
+        if (context.getReader().getBuffer().upToCursor().endsWith("\n")) {
+            lineno = buf.split("\r\n|\r|\n", -1).length;
+            col = 0;
+        }       
         context.append(new AttributedString(Integer.toString(lineno) + ":" + Integer.toString(col)));
     }
 }
