@@ -33,8 +33,8 @@ public class LineColComponent implements StatusBarComponent {
         }
        
         if (context.getReader().getBuffer().upToCursor().endsWith("\n")) {
-            lineno++;
-            col = 1;
+            lineno = buf.split("\r\n|\r|\n", -1).length;
+            col = 0;
         }       
         context.append(new AttributedString(Integer.toString(lineno) + ":" + Integer.toString(col)));
     }
