@@ -247,10 +247,10 @@ public class ConnectionStoreCommand extends CommandListener implements IShowComm
 		DatabaseConnection conn = store.lookupConnection(cName);
 		if( conn != null )
 		{
-			long l = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			try(Connection c = conn.getUniqueConnection())
 			{
-				ctx.writeln("connection succeeded in " + (System.currentTimeMillis() - l) + "ms");
+				ctx.writeln("connection succeeded in " + (System.currentTimeMillis() - start) + "ms");
 			}
 			catch(SQLException ex)
 			{

@@ -386,9 +386,9 @@ public class SqlclStatusBar implements StatusBarService {
 
     private void registerComponentServices() {
         ServiceLoader<StatusBarComponent> loader = ServiceLoader.load(StatusBarComponent.class);
-        Iterator<StatusBarComponent> commands = loader.iterator();
-        while (commands.hasNext()) {
-            StatusBarComponent component = commands.next();
+        Iterator<StatusBarComponent> components = loader.iterator();
+        while (components.hasNext()) {
+            StatusBarComponent component = components.next();
             try {
                 register(component);
             } catch (IllegalArgumentException e) {

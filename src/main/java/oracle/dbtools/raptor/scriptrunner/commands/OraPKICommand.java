@@ -25,12 +25,12 @@ public class OraPKICommand extends CommandListener implements IHelp {
                 // turn System.exit calls of the tool into a SecurityException
                 System.setSecurityManager(new SecurityManager() {
                     @Override
-                    public void checkExit(int paramInt) {
+                    public void checkExit(int status) {
                         throw new SecurityException();
                     }
 
                     @Override
-                    public void checkPermission(Permission paramPermission) {
+                    public void checkPermission(Permission perm) {
                         
                     }
 
@@ -72,12 +72,12 @@ public class OraPKICommand extends CommandListener implements IHelp {
         // turn System.exit calls of the tool into a SecurityException
         System.setSecurityManager(new SecurityManager() {
             @Override
-            public void checkExit(int paramInt) {
+            public void checkExit(int status) {
                 throw new SecurityException();
             }
 
             @Override
-            public void checkPermission(Permission paramPermission) {
+            public void checkPermission(Permission perm) {
                 
             }
 

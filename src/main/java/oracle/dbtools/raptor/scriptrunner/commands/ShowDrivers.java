@@ -143,13 +143,13 @@ public class ShowDrivers extends CommandListener implements IShowCommand  {
 	void expand(String s, ArrayList<String> addHere)
 	{
 		int sep = s.lastIndexOf(File.separator);
-		String isDir = null;
+		String dir = null;
 		String stub = null;
 		if (sep == -1) {
-			isDir = ".";
+			dir = ".";
 			stub = s;
 		} else {
-			isDir = s.substring(0, sep);
+			dir = s.substring(0, sep);
 			stub = s.substring(sep+1);
 		}
 		if (!stub.endsWith(".jar")) {
@@ -159,13 +159,13 @@ public class ShowDrivers extends CommandListener implements IShowCommand  {
 		try {
 			matcher = FileSystems.getDefault().getPathMatcher("glob:" + stub);
 			List<Path> candidateArr;
-			try (Stream<Path> files = Files.list(Paths.get(isDir))) {
+			try (Stream<Path> files = Files.list(Paths.get(dir))) {
 				candidateArr = files.collect(Collectors.toList());
 			}
 			for (Path candidate : candidateArr) {
 				Path candidateP = candidate;
 				if (matcher.matches(candidateP.getFileName())) {
-					addHere.add(isDir + File.separator + candidateP.getFileName());
+					addHere.add(dir + File.separator + candidateP.getFileName());
 				}
 			}
 		} catch (Exception nse) {

@@ -66,17 +66,17 @@ public class ShowExtenstions extends CommandListener implements IShowCommand {
         	return;
         
         //List all registered extensions
-        String s = "SQLcl Extensions\n--------------------\nName                    Version      Description\n-----------------------------------------------------------------\n";
+        String header = "SQLcl Extensions\n--------------------\nName                    Version      Description\n-----------------------------------------------------------------\n";
 
         Iterator<SQLCLService> services = SQLCLServices.getInstance().getIterator();
         if (services.hasNext()) {
-        	ctx.write(s);
+        	ctx.write(header);
         }
-        String s2 = "{0} {1} {2}\n";
+        String lineFormat = "{0} {1} {2}\n";
         ArrayList<String> feedback = new ArrayList<String>();
         while (services.hasNext()) {
         	SQLCLService service = services.next();
-        	feedback.add(MessageFormat.format(s2, padRight(service.getExtensionName(),23), padRight(service.getExtensionVersion(),12), service.getExtensionDescription()));
+        	feedback.add(MessageFormat.format(lineFormat, padRight(service.getExtensionName(),23), padRight(service.getExtensionVersion(),12), service.getExtensionDescription()));
         }
         //prevent duplicates
         Set<String> set = new HashSet<String>(feedback);
