@@ -151,7 +151,7 @@ public class AnsiColorListPrinter extends ListPrinter {
             }
         }
         // no highlight matched: render any ANSI markup already present in the value
-        if(match == null &&  val !=null && val.toString().indexOf("@|") >= 0 && val.toString().indexOf("|@") >0 ) {
+        if(match == null &&  val !=null && val.indexOf("@|") >= 0 && val.indexOf("|@") >0 ) {
             decoratedVal = Ansi.ansi().render(val).toString();
         }
         String s = null;

@@ -330,11 +330,11 @@ public class SqlclWidgets extends Widgets {
     }
     
     private void bind(String keyMap, String name, CharSequence keySeq) {
-        ((KeyMap) reader.getKeyMaps().get(keyMap)).bind(new Reference(name), keySeq);
+        reader.getKeyMaps().get(keyMap).bind(new Reference(name), keySeq);
     }
     
     private void unbind(String keyMap, CharSequence keySeq) {
-        ((KeyMap) reader.getKeyMaps().get(keyMap)).unbind(keySeq);
+        reader.getKeyMaps().get(keyMap).unbind(keySeq);
     }
 
     private void nullWidget(String widget) {
@@ -342,9 +342,8 @@ public class SqlclWidgets extends Widgets {
     }
     
     // Bind every ALT sequence (ESC + ASCII char) that is not yet bound to the null widget
-    @SuppressWarnings("unchecked")
     private void nullifyEscBindings(String keyMapName) {
-        KeyMap<Binding> keyMap =  ((KeyMap<Binding>) reader.getKeyMaps().get(keyMapName));
+        KeyMap<Binding> keyMap =  reader.getKeyMaps().get(keyMapName);
         for (int c=0; c<128; c++) {
             keyMap.bindIfNotBound(new Reference(NULL_WIDGET), KeyMap.alt((char)c));
         }

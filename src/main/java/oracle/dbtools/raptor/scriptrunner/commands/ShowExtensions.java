@@ -53,7 +53,7 @@ public class ShowExtensions extends CommandListener implements IShowCommand {
 			//do some formatting
 			String next = MessageFormat.format(lineFormat, padRight(service.getExtensionName(), 23),
 					padRight(service.getExtensionVersion(), 12), service.getExtensionDescription());
-			if (!feedback.contains(next.toString())) {
+			if (!feedback.contains(next)) {
 				feedback.add(next);
 			}
 		}

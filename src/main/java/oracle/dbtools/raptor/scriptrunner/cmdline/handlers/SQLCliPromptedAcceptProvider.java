@@ -36,11 +36,11 @@ public class SQLCliPromptedAcceptProvider
             String extra = "";
             if ((ctx.getProperty("sqlplus.classic.mode") != null) && (Boolean.parseBoolean(ctx.getProperty("sqlplus.classic.mode").toString())))
             {
-              fromConsole = reader.readInput(haveASpace, Character.valueOf(' '));
+              fromConsole = reader.readInput(haveASpace, ' ');
             }
             else
             {
-              fromConsole = reader.readInput(haveASpace, Character.valueOf('*'));
+              fromConsole = reader.readInput(haveASpace, '*');
               if (fromConsole != null) {
                 extra = fromConsole.replaceAll(".", "*");
               }
@@ -71,7 +71,7 @@ public class SQLCliPromptedAcceptProvider
           }
         }
         else {
-          fromConsole = reader.readInput(haveASpace, Character.valueOf(' '));
+          fromConsole = reader.readInput(haveASpace, ' ');
         }
       }
       catch (Exception e)

@@ -35,11 +35,11 @@ public class SQLCliPromptedSubstitutionProvider
             String extra = "";
             if ((ctx.getProperty("sqlplus.classic.mode") != null) && (Boolean.parseBoolean(ctx.getProperty("sqlplus.classic.mode").toString())))
             {
-              fromConsole = reader.readInput(haveASpace, Character.valueOf(' '));
+              fromConsole = reader.readInput(haveASpace, ' ');
             }
             else
             {
-              fromConsole = reader.readInput(haveASpace, Character.valueOf('*'));
+              fromConsole = reader.readInput(haveASpace, '*');
               if (fromConsole != null) {
                 extra = fromConsole.replaceAll(".", "*");
               }
@@ -70,7 +70,7 @@ public class SQLCliPromptedSubstitutionProvider
           }
         }
         else {
-          fromConsole = reader.readInput(haveASpace, Character.valueOf(' '));
+          fromConsole = reader.readInput(haveASpace, ' ');
         }
       }
       catch (Exception e)
