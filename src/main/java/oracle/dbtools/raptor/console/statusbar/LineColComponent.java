@@ -21,7 +21,7 @@ public class LineColComponent implements StatusBarComponent {
     public void update(Context context) {
         int cursor = context.getReader().getBuffer().cursor();
         String buf = context.getReader().getBuffer().substring(0, cursor);
-        String [] barray = buf.substring(0).split("\r\n|\r|\n");
+        String [] barray = buf.split("\r\n|\r|\n");
         int lineno = 0;
         int col = 0;
         if (barray.length > 0) {

@@ -25,13 +25,11 @@ public class OpenTxnComponent implements StatusBarComponent {
     public void update(Context context) {
         if (message==null || context.getReason() == Reason.READ_INIT) {
             Connection conn = context.getScriptRunnerContext().getCurrentConnection();
-            String value;
             if (conn != null) {
-                value = (DBUtil.hasTransaction(context.getScriptRunnerContext().getCurrentConnection())) ? "Changes Pending" : "None";
+                message = (DBUtil.hasTransaction(context.getScriptRunnerContext().getCurrentConnection())) ? "Changes Pending" : "None";
             } else {
-                value = "NOLOG";
+                message = "NOLOG";
             }
-            message = value;
         }
         context.append(new AttributedString(message));
     }

@@ -247,7 +247,6 @@ public class SQLCliOptions
   private static int processOption(String[] arguments, int index)
   {
     String currArg = arguments[index];
-    String arg = currArg;
     int skip = 0;
     if (finishedOptions) {
       return -2;
@@ -256,7 +255,7 @@ public class SQLCliOptions
       finishedOptions = true;
     }
     if (currArg != null) {
-      switch (arg.toLowerCase()) {
+      switch (currArg.toLowerCase()) {
       case L:
         if (!options.contains(LOGON)) {
           options.add(LOGON);
@@ -839,7 +838,6 @@ public class SQLCliOptions
 
   private static ScriptRunnerContext processProxy(ScriptRunnerContext context)
   {
-    System.getenv();
     if (System.getenv("HTTP_PROXY") != null || System.getenv("http_proxy") != null) {
       String value = System.getenv("HTTP_PROXY");
       if (value != null) {
@@ -1018,8 +1016,7 @@ public class SQLCliOptions
   }
   
   public static String getBaseHistoryBlacklist() {
-    String list = "show,history,connect,clear";
-      return list;
+    return "show,history,connect,clear";
   }
 
   public static String getEdition()

@@ -163,9 +163,8 @@ public class ShowDrivers extends CommandListener implements IShowCommand  {
 				candidateArr = files.collect(Collectors.toList());
 			}
 			for (Path candidate : candidateArr) {
-				Path candidateP = candidate;
-				if (matcher.matches(candidateP.getFileName())) {
-					addHere.add(dir + File.separator + candidateP.getFileName());
+				if (matcher.matches(candidate.getFileName())) {
+					addHere.add(dir + File.separator + candidate.getFileName());
 				}
 			}
 		} catch (Exception nse) {

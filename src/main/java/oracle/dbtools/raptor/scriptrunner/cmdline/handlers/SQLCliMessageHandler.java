@@ -75,8 +75,6 @@ public class SQLCliMessageHandler
   
   protected void print(String msg, String title, String help, String details)
   {
-    ScriptRunnerContext.getCurrentContext();
-    
     print(title);
     print(msg);
     print(details);
