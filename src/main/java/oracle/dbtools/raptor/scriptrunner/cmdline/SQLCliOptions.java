@@ -498,7 +498,7 @@ public class SQLCliOptions
         break;
       case CLOUDCONFIG:
         if (!options.contains(CLOUDCONFIG)) {
-          if (arguments.length > index + 1 && arguments[index + 1].indexOf(10) == -1) {
+          if (arguments.length > index + 1 && arguments[index + 1].indexOf('\n') == -1) {
             options.add(CLOUDCONFIG);
             getProperties().put(CLOUDCONFIG, arguments[index + 1]);
           }
@@ -507,7 +507,7 @@ public class SQLCliOptions
         break;
       case PROXY:
         if (!options.contains(PROXY)) {
-          if (arguments.length > index + 1 && arguments[index + 1].indexOf(10) == -1) {
+          if (arguments.length > index + 1 && arguments[index + 1].indexOf('\n') == -1) {
             options.add(PROXY);
             getProperties().put(PROXY, arguments[index + 1]);
           }
