@@ -34,8 +34,8 @@ public class Storage<T> {
         if (stored == null) {
             throw new StorageException(Messages.format("NO_CONNECTION", name));
         }
-        for (String value : stored.stringPropertyNames()) {
-            if (ReferenceWorker.isEncrypted(stored.getProperty(value))) {
+        for (String key : stored.stringPropertyNames()) {
+            if (ReferenceWorker.isEncrypted(stored.getProperty(key))) {
                 throw new StorageException(Messages.format("ENCRYPTED", name));
             }
         }
