@@ -24,7 +24,6 @@ public class ScriptRunnerContext {
 
     private static ScriptRunnerContext currentContext;
 
-    // a HashMap
     private final Map<String, Object> properties = new HashMap<String, Object>();
     private final Map<SqlplusVariable, String> sqlplusVariables = new EnumMap<SqlplusVariable, String>(
             SqlplusVariable.class);
